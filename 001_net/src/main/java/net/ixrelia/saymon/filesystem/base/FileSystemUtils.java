@@ -1,0 +1,165 @@
+package net.ixrelia.saymon.filesystem.base;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.SeekableByteChannel;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.nio.file.attribute.FileTime;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class FileSystemUtils {
+  private static final Logger log = LoggerFactory.getLogger(FileSystemUtils.class);
+  public static final String UNIX_SEPARATOR = "/";
+
+  private FileSystemUtils() {
+  }
+
+  /**
+   * Writes one line such as "f 1024 name.log"; type letter, size, file name. Append failures are
+   * swallowed.
+   */
+  public static void trace(Path path, BasicFileAttributes attrs, Appendable target) {
+    try {
+      if (attrs.isDirectory()) {
+        target.append('d');
+      } else if (attrs.isRegularFile()) {
+        target.append('f');
+      } else if (attrs.isSymbolicLink()) {
+        target.append('l');
+      } else {
+        target.append('?');
+      }
+      target.append(' ');
+      target.append(String.valueOf(attrs.size()));
+      target.append(' ');
+      // getFileName() is null for a root path, which would throw here.
+      target.append(path.getFileName().toString());
+    } catch (IOException ignore) {
+      // do nothing here
+    }
+  }
+
+  public static FileTime toFileTime(long millis) {
+    return FileTime.from(millis, TimeUnit.MILLISECONDS);
+  }
+
+  public static Set<PosixFilePermission> readOnlyPermissions() {
+    return Set.of(PosixFilePermission.OWNER_READ, PosixFilePermission.GROUP_READ, PosixFilePermission.OTHERS_READ);
+  }
+
+  public static Optional<FoundLine> searchInFile(Path filePath, String substring) throws IOException {
+    return searchInFile(filePath, substring, Integer.MAX_VALUE);
+  }
+
+  public static Optional<FoundLine> searchInFile(Path filePath, String substring, int searchInLastNLines) throws IOException {
+    return searchInFile(filePath, substring, searchInLastNLines, Charset.defaultCharset());
+  }
+
+  /**
+   * Scans the file backwards in chunks and returns the line nearest the end that contains
+   * substring, with its count from the end (last line is 1).
+   */
+  public static Optional<FoundLine> searchInFile(Path filePath, String substring, int searchInLastNLines, Charset charset) throws IOException {
+    String lineSeparator = "\n";
+    long TS = System.currentTimeMillis();
+    try (SeekableByteChannel fileChannel = Files.newByteChannel(filePath)) {
+      long fileSize = fileChannel.size();
+      long position = fileSize;
+      int bufferSize = 8192;  // Размер буфера чтения
+      // Remote reads are costly per call, so they use a 64 KiB buffer instead of 8 KiB.
+      if (filePath.getFileSystem() instanceof RemoteFileSystem) {
+        bufferSize *= 8;
+      }
+      log.debug("searchInFile='{}', size={}, bufferSize={}", filePath, fileSize, bufferSize);
+      ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
+      int lineCount = 0; // Счетчик строк
+      String foundLine = null;
+      String leftover = ""; // Остаток строки между чтениями
+      boolean firstChunk = true; // Флаг для проверки первой строки (lineCount=1)
+      // Stops at the file start or once more lines than searchInLastNLines have been counted.
+      while (position > 0 && lineCount <= searchInLastNLines) {
+        int readSize = (int) Math.min(bufferSize, position);
+        position -= readSize;  // Перемещаем позицию назад
+        buffer.clear();
+        fileChannel.position(position); // Переходим к нужной позиции в файле
+        fileChannel.read(buffer); // Читаем в буфер
+        buffer.flip();
+
+        // Decoding each chunk alone can split a multi-byte character at a chunk boundary.
+        String chunk = new String(buffer.array(), 0, buffer.limit(), charset); // Преобразуем в строку
+        log.trace("File='{}', size={}, progress={}", filePath, fileSize, ((double) position / fileSize));
+        // leftover is the partial first line of the later chunk, so it goes after this earlier
+        // chunk's bytes.
+        String fullChunk = leftover + chunk; // Объединяем с ранее сохраненным остатком
+        String[] chunkLines = fullChunk.split(lineSeparator); // Разбиваем на строки
+
+        // Сохраняем первую строку куска для следующего чтения
+        leftover = chunkLines[chunkLines.length - 1];
+
+        // При первом чтении учитываем последнюю строку файла (lineCount = 1)
+        if (firstChunk) {
+          // The last line of the file is counted once, on the first chunk only.
+          lineCount++;
+          firstChunk = false;
+        }
+        // Проверяем leftover (строку в начале прочитанного куска)
+        if (leftover.contains(substring)) {
+          foundLine = leftover;
+          break;
+        }
+
+        // Ищем строку с подстрокой в текущем куске
+        for (int i = chunkLines.length - 2; i >= 0; i--) {
+          if (++lineCount > searchInLastNLines) {
+            break;
+          }
+          String line = chunkLines[i];
+          if (line.contains(substring)) {
+            foundLine = line;
+            break;
+          }
+        }
+
+        if (foundLine != null) {
+          break;
+        }
+
+        // This recheck repeats the match done before the loop and cannot find anything new.
+        if (!leftover.isEmpty() && lineCount <= searchInLastNLines) {
+          if (leftover.contains(substring)) {
+            foundLine = leftover;
+          }
+        }
+      }
+
+      log.trace("searchInFile='{}', result={}, lineCount={}, time={}", filePath, foundLine, lineCount, System.currentTimeMillis() - TS);
+      int lc = lineCount;
+      String fl = foundLine;
+      // Copies into effectively final locals so the lambda can capture them.
+      return Optional.ofNullable(foundLine).map(e -> new FoundLine(lc, substring, fl)).or(Optional::empty);
+    }
+  }
+
+  /**
+   * lineNumber is the count from the end of the file at which the match stopped.
+   */
+  public record FoundLine(int lineNumber, String pattern, String line) {
+    @Override
+    public String toString() {
+      return "FoundLine{" +
+          "lineNumber=" + lineNumber +
+          ", pattern='" + pattern + '\'' +
+          ", line='" + line + '\'' +
+          '}';
+    }
+  }
+}

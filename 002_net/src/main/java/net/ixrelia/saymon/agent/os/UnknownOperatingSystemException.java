@@ -1,0 +1,5 @@
+package net.ixrelia.saymon.agent.os;
+
+public class UnknownOperatingSystemException extends RuntimeException {
+    
+}
