@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 
 import net.ixrelia.saymon.agent.syslog.SyslogServerProperties;
 
+import org.apache.kafka.clients.CommonClientConfigs;
 import org.apache.kafka.clients.producer.ProducerConfig;
 import org.jetbrains.annotations.Nullable;
 
@@ -114,10 +115,10 @@ public class AgentProperties {
                 .collect(Collectors.toMap(entry -> entry.getKey().substring(kafkaPropertyPrefix.length()), Map.Entry::getValue));
         // An explicit kafka.security.protocol wins; otherwise server.secure picks SSL or
         // PLAINTEXT, and a missing value gives PLAINTEXT.
-        if (!kafkaSettings.containsKey(ProducerConfig.SECURITY_PROTOCOL_CONFIG)) {
+        if (!kafkaSettings.containsKey(CommonClientConfigs.SECURITY_PROTOCOL_CONFIG)) {
             boolean kafkaSecureConnection = booleanProperty(agentConfiguration, kafkaSecureConnectionProperty)
                     .orElse(defaultKafkaSecureConnection);
-            kafkaSettings.put(ProducerConfig.SECURITY_PROTOCOL_CONFIG, kafkaSecureConnection ? "SSL" : "PLAINTEXT");
+            kafkaSettings.put(CommonClientConfigs.SECURITY_PROTOCOL_CONFIG, kafkaSecureConnection ? "SSL" : "PLAINTEXT");
         }
         // An explicit kafka.bootstrap.servers wins over server.host and server.port, which are
         // then not read at all.

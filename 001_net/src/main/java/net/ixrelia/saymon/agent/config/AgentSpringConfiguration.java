@@ -30,6 +30,7 @@ import net.ixrelia.saymon.agent.os.OSRuntime;
 import net.ixrelia.saymon.agent.snmp.SnmpTrapKeyGenerator;
 import net.ixrelia.saymon.agent.snmp.SnmpTrapReceiver;
 import net.ixrelia.saymon.agent.syslog.SyslogServerProperties;
+import net.ixrelia.saymon.agent.util.AgentUtils;
 import net.ixrelia.saymon.agent.util.JsonUtils;
 
 import org.apache.kafka.clients.consumer.ConsumerConfig;
@@ -153,7 +154,7 @@ public class AgentSpringConfiguration {
         // settings.
         if (inMemoryMetricsBufferCapacity.isPresent()) {
             //non-shared, single-thread executor service for the buffer consumer
-            ExecutorService bufferConsumerExecutor = Executors.newSingleThreadExecutor(new DefaultThreadFactory("buffered-publisher"));
+            ExecutorService bufferConsumerExecutor = Executors.newSingleThreadExecutor(AgentUtils.poolNameThreadFactory("buffered-publisher"));
             BufferedMessagePublisher bufferedMessagePublisher = new BufferedMessagePublisher(
                     kafkaMessagePublisher,
                     inMemoryMetricsBufferCapacity.get(),
@@ -169,7 +170,7 @@ public class AgentSpringConfiguration {
     public MessageSubscriber messageSubscriber(AgentProperties agentProperties) {
         // A cached pool creates threads on demand, one per concurrent poll task, with no fixed
         // upper bound.
-        ExecutorService kafkaPollExecutor = Executors.newCachedThreadPool(new DefaultThreadFactory("kafka-poll"));
+        ExecutorService kafkaPollExecutor = Executors.newCachedThreadPool(AgentUtils.poolNameThreadFactory("kafka-poll"));
         Map<String, Object> kafkaConsumerProperties = new HashMap<>();
         kafkaConsumerProperties.putAll(agentProperties.kafka());
         // Starts from the newest records when no committed offset exists and commits offsets

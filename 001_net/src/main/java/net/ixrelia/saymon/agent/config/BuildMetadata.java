@@ -4,6 +4,8 @@ import java.time.Instant;
 import java.util.Map;
 import java.util.Objects;
 
+import org.apache.maven.artifact.versioning.ComparableVersion;
+
 public class BuildMetadata {
 
     static final String versionProperty = "version";

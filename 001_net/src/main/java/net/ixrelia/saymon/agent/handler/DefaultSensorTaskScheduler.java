@@ -25,7 +25,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 
-import net.ixrelia.saymon.agent.config.DefaultThreadFactory;
+import net.ixrelia.saymon.agent.util.AgentUtils;
 import net.ixrelia.saymon.agent.sensor.Sensor;
 import net.ixrelia.saymon.agent.sensor.SensorFactory;
 import net.ixrelia.saymon.agent.sensor.meta.ResultMetadata;
@@ -72,7 +72,7 @@ public class DefaultSensorTaskScheduler implements SensorTaskScheduler {
     this.sensorFactoryResolver = sensorFactoryResolver;
     this.sensorTaskResultPublisher = sensorTaskResultPublisher;
 
-    ThreadFactory threadFactory = new DefaultThreadFactory("task");
+    ThreadFactory threadFactory = AgentUtils.poolNameThreadFactory("task");
     executorService = MoreExecutors.listeningDecorator(Executors.newCachedThreadPool(threadFactory));
     // A single thread only waits out delays; the actual sensor work is handed to the cached pool.
     scheduleExecutorService = Executors.newSingleThreadScheduledExecutor();

@@ -1,5 +1,7 @@
 package net.ixrelia.saymon.agent.os;
 
+import com.kstruct.gethostname4j.Hostname;
+
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -13,6 +15,9 @@ import org.slf4j.LoggerFactory;
 public abstract class BaseOperatingSystem implements OperatingSystem {
 
     private static final Logger log = LoggerFactory.getLogger(BaseOperatingSystem.class);
+
+    private final static String publicIpProbeAddressJvmProperty = "SAYMON_AGENT_PUBLIC_IP_PROBE_ADDRESS";
+    private static final String defaultPublicIpProbeAddress = "8.8.8.8";
 
     @Override
     public boolean isUnix() {
@@ -42,7 +47,7 @@ public abstract class BaseOperatingSystem implements OperatingSystem {
         try (final DatagramSocket socket = new DatagramSocket()) {
             // The address and port only steer route selection; any failure, including no route,
             // gives empty.
-            socket.connect(InetAddress.getByName("8.8.8.8"), 10002);
+            socket.connect(InetAddress.getByName(System.getProperty(publicIpProbeAddressJvmProperty, defaultPublicIpProbeAddress)), 10002);
             return Optional.of(socket.getLocalAddress().getHostAddress());
         } catch (final Exception e) {
             return Optional.empty();

@@ -21,7 +21,7 @@ public class SourceAddressSnmpTrapKeyGenerator implements SnmpTrapKeyGenerator {
      */
     private static final String proxyForwardedAddressOid = SnmpConstants.snmpTrapAddress.toDottedString();
 
-    private static final String unknownAddress = IpAddress.ANY_IPADDRESS.toString();
+    private static final String unknownAddress = IpAddress.ANY_IPADDRESS.getHostAddress();
 
     /**
      * Returns address of the device which generated
@@ -43,7 +43,7 @@ public class SourceAddressSnmpTrapKeyGenerator implements SnmpTrapKeyGenerator {
         if (trap instanceof SnmpTrapNotification.TrapV1) {
             InetAddress snmpV1agentAddress = ((SnmpTrapNotification.TrapV1) trap).agentAddress();
             logger.debug("SNMPv1 agent address {}.", snmpV1agentAddress);
-            if (!IpAddress.ANY_IPADDRESS.getInetAddress().equals(snmpV1agentAddress)) {
+            if (!IpAddress.ANY_IPADDRESS.equals(snmpV1agentAddress)) {
                 key = snmpV1agentAddress.toString();
             }
         } else { // SNMPv2c/3

@@ -15,7 +15,7 @@ import net.lingala.zip4j.model.UnzipParameters;
 import net.ixrelia.saymon.agent.backend.message.ApplicationUpdateNotification;
 import net.ixrelia.saymon.agent.config.AgentProperties;
 import net.ixrelia.saymon.agent.config.BuildMetadata;
-import net.ixrelia.saymon.agent.config.ComparableVersion;
+import org.apache.maven.artifact.versioning.ComparableVersion;
 
 import org.apache.commons.io.FileUtils;
 import org.jetbrains.annotations.Nullable;

@@ -33,7 +33,7 @@ public class NFSFileSystemProvider extends RemoteFileSystemProvider {
 
   @Override
   public FileSystem newFileSystem(URI uri, Map<String, ?> env) throws IOException {
-    // A URI under an existing file system's URI is mapped to that file system's key.
+    // Each export path is its own file system, kept under its own URI.
     uri = normalizeFilesystemUri(uri);
     NFSFileSystem fs = new NFSFileSystem(this, new RemoteFileSystemProperties(uri, env));
     fs.connect();
@@ -108,9 +108,9 @@ public class NFSFileSystemProvider extends RemoteFileSystemProvider {
 
   @Override
   protected URI normalizeFilesystemUri(URI uri) {
-    // The first registered key that is a string prefix of uri wins; with no match uri is returned
-    // unchanged.
-    return fileSystems.keySet().stream().filter(key -> uri.toString().startsWith(key.toString())).findFirst().orElse(uri);
+    // Only an equal URI maps onto a registered file system: nfs://h/data2 or nfs://h/data/sub is
+    // another mount than nfs://h/data.
+    return uri;
   }
 
 }

@@ -6,7 +6,7 @@ import com.google.common.hash.HashCode;
 import java.net.URL;
 import java.util.Locale;
 
-import net.ixrelia.saymon.agent.config.ComparableVersion;
+import org.apache.maven.artifact.versioning.ComparableVersion;
 
 /**
  * Components keep the raw JSON strings; the public accessors below convert them on each call.

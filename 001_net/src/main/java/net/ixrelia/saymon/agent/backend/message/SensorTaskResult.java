@@ -74,12 +74,13 @@ public record SensorTaskResult(
      */
     public static SensorTaskResult error(SensorTask task, String agentId, @Nullable BuildMetadata build, Throwable cause, @Nullable Integer errorCode, TaskResultHeaders headers) {
         Objects.requireNonNull(task, "task could not be null");
+        // A task whose type is unknown or blank has neither type nor default period.
         return new SensorTaskResult(
                 System.currentTimeMillis(),
                 task.entityId(),
                 task.entityType(),
-                task.type().toString(),
-                task.period().toMillis(),
+                Objects.toString(task.type(), ""),
+                task.period() != null ? task.period().toMillis() : 0,
                 agentId,
                 build != null ? build.version().toString() : null,
                 build != null ? build.commit() : null,

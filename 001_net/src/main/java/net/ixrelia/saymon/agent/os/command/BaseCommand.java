@@ -16,6 +16,7 @@ import org.apache.commons.exec.CommandLine;
 import org.apache.commons.exec.DefaultExecutor;
 import org.apache.commons.exec.ExecuteWatchdog;
 import org.apache.commons.exec.Executor;
+import org.apache.commons.exec.PumpStreamHandler;
 import org.apache.commons.io.output.ByteArrayOutputStream;
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
@@ -63,7 +64,7 @@ public abstract class BaseCommand<R> implements Command<R> {
         executor.setWatchdog(watchdog);
         try (ByteArrayOutputStream stdoutStream = new ByteArrayOutputStream();
              ByteArrayOutputStream stderrStream = new ByteArrayOutputStream()) {
-            final CommandStreamHandler streamHandler = new CommandStreamHandler(stdoutStream, stderrStream);
+            final PumpStreamHandler streamHandler = new PumpStreamHandler(stdoutStream, stderrStream);
             streamHandler.setStopTimeout(timeout.toMillis());
             executor.setStreamHandler(streamHandler);
 

@@ -1,8 +1,8 @@
 package net.ixrelia.saymon.agent.sensor.exec;
 
-import com.teltara.jpowershell.PowerShell;
-import com.teltara.jpowershell.PowerShellNotAvailableException;
-import com.teltara.jpowershell.PowerShellResponse;
+import com.profesorfalken.jpowershell.PowerShell;
+import com.profesorfalken.jpowershell.PowerShellNotAvailableException;
+import com.profesorfalken.jpowershell.PowerShellResponse;
 
 import jakarta.annotation.Nullable;
 

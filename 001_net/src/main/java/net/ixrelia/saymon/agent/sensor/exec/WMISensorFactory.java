@@ -1,7 +1,8 @@
 package net.ixrelia.saymon.agent.sensor.exec;
 
-import com.teltara.wmi4java.WMI4Java;
-import com.teltara.wmi4java.WMIException;
+import com.profesorfalken.jpowershell.PowerShell;
+import com.profesorfalken.wmi4java.WMI4Java;
+import com.profesorfalken.wmi4java.WMIException;
 
 import java.util.List;
 import java.util.Map;
@@ -93,8 +94,7 @@ public class WMISensorFactory implements SensorFactory<WMIRequest> {
         }
 
         private String executePowerShellCommand(String psCommand) {
-            WMI4Java wmiEngine = WMI4Java.get().PowerShellEngine().command(psCommand);
-            return wmiEngine.getRawWMIObjectOutput("ignore");
+            return PowerShell.executeSingleCommand(psCommand).getCommandOutput();
         }
     }
 }

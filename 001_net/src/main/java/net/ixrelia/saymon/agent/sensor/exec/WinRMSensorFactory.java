@@ -1,8 +1,8 @@
 package net.ixrelia.saymon.agent.sensor.exec;
 
-import io.synora.winrm4j.client.WinRmClientContext;
-import io.synora.winrm4j.winrm.WinRmTool;
-import io.synora.winrm4j.winrm.WinRmToolResponse;
+import io.cloudsoft.winrm4j.client.WinRmClientContext;
+import io.cloudsoft.winrm4j.winrm.WinRmTool;
+import io.cloudsoft.winrm4j.winrm.WinRmToolResponse;
 
 import java.net.URI;
 import java.util.regex.Matcher;

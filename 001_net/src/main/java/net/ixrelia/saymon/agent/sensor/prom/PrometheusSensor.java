@@ -17,8 +17,8 @@ import net.ixrelia.saymon.agent.sensor.SensorException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import prometheus.text.TextPrometheusMetricDataParser;
-import prometheus.types.MetricFamily;
+import org.hawkular.agent.prometheus.text.TextPrometheusMetricDataParser;
+import org.hawkular.agent.prometheus.types.MetricFamily;
 
 /**
  * Scrapes one Prometheus text endpoint per call and keys the parsed metric families by name.

@@ -1,33 +1,42 @@
-package net.ixrelia.saymon.agent.dto.result;
+package net.ixrelia.saymon.agent.sensor.database;
 
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
 import org.jetbrains.annotations.NotNull;
 
-public class DatabaseQuerySensorReading implements Iterable<DatabaseQueryResultRow> {
+/**
+ * Rows of a query result, published as a JSON array with one object per row.
+ */
+public class DatabaseQuerySensorReading implements Iterable<Map<String, Object>> {
 
-    private final List<DatabaseQueryResultRow> rows = new ArrayList<>();
+    private final List<Map<String, Object>> rows = new ArrayList<>();
 
     /**
      * Reads the whole result set eagerly into memory; the caller still owns and closes the result
-     * set. Cells are keyed by column label, not column name.
+     * set. Cells are keyed by column label, not column name, in column order; a repeated label
+     * keeps the last value. Numbers, booleans and null stay as they are, any other value becomes
+     * its text.
      */
     public DatabaseQuerySensorReading(ResultSet resultSet) throws SQLException {
         ResultSetMetaData metaData = resultSet.getMetaData();
         final int columnCount = metaData.getColumnCount();
         while (resultSet.next()) {
-            DatabaseQueryResultRow row = new DatabaseQueryResultRow(columnCount);
+            Map<String, Object> row = new LinkedHashMap<>(columnCount);
             for (int i = 0; i < columnCount; i++) {
                 //col index starts with 1
-                row.addCell(metaData.getColumnLabel(i + 1), resultSet.getObject(i + 1));
+                Object value = resultSet.getObject(i + 1);
+                row.put(metaData.getColumnLabel(i + 1),
+                        value == null || value instanceof Number || value instanceof Boolean ? value : value.toString());
             }
             rows.add(row);
         }
@@ -35,7 +44,7 @@ public class DatabaseQuerySensorReading implements Iterable<DatabaseQueryResultR
 
     @Override
     @NotNull
-    public Iterator<DatabaseQueryResultRow> iterator() {
+    public Iterator<Map<String, Object>> iterator() {
         return rows.iterator();
     }
 
@@ -44,8 +53,8 @@ public class DatabaseQuerySensorReading implements Iterable<DatabaseQueryResultR
         return rows.toString();
     }
 
-    public static class VerboseReading implements Iterable<DatabaseQueryResultRow> {
-        private final List<DatabaseQueryResultRow> records;
+    public static class VerboseReading implements Iterable<Map<String, Object>> {
+        private final List<Map<String, Object>> records;
 
         /**
          * Copies the delegate's rows and appends one extra row with a single "log" cell at the
@@ -54,19 +63,13 @@ public class DatabaseQuerySensorReading implements Iterable<DatabaseQueryResultR
         public VerboseReading(DatabaseQuerySensorReading delegate, String log) {
             records = Stream.concat(
                     StreamSupport.stream(delegate.spliterator(), false),
-                    Stream.of(createLogRow(log))
+                    Stream.of(Map.<String, Object>of("log", log))
             ).collect(Collectors.toList());
-        }
-
-        private DatabaseQueryResultRow createLogRow(String log) {
-            DatabaseQueryResultRow row = new DatabaseQueryResultRow(1);
-            row.addCell("log", log);
-            return row;
         }
 
         @NotNull
         @Override
-        public Iterator<DatabaseQueryResultRow> iterator() {
+        public Iterator<Map<String, Object>> iterator() {
             return records.iterator();
         }
     }

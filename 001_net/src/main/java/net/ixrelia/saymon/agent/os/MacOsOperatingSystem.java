@@ -1,15 +1,9 @@
 package net.ixrelia.saymon.agent.os;
 
-import org.hyperic.sigar.SigarProxy;
-
 /**
  * Shares all ping, restart and CPU behaviour with the Unix base class.
  */
-public class MacOsOperatingSystem extends UnixOperationSystem {
-
-    public MacOsOperatingSystem(SigarProxy sigarProxy) {
-        super(sigarProxy);
-    }
+public class MacOsOperatingSystem extends UnixOperatingSystem {
 
     @Override
     public String toString() {
