@@ -59,6 +59,10 @@ public final class AgentHarness {
         return context;
     }
 
+    public static long count(String topic, Predicate<String> match) {
+        return received.stream().filter(line -> line.startsWith(topic + " ") && match.test(line)).count();
+    }
+
     /**
      * Waits for a line "TOPIC key value" printed by the stand-in whose topic is the given one and
      * that matches; fails after the timeout.
