@@ -1,5 +1,6 @@
 package net.ixrelia.saymon.agent.sensor.cpu;
 
+import java.util.Optional;
 import java.util.function.Function;
 import java.util.stream.IntStream;
 import java.util.stream.LongStream;
@@ -7,6 +8,7 @@ import java.util.stream.LongStream;
 import net.ixrelia.saymon.agent.os.OSRuntime;
 import net.ixrelia.saymon.agent.sensor.Sensor;
 import net.ixrelia.saymon.agent.sensor.SensorException;
+import net.ixrelia.saymon.agent.sensor.meta.ResultMetadata;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,6 +33,11 @@ class CpuInformationSensor implements Sensor {
 
         // Get Initial / old ticks value
         oldTicks = cpu.getSystemCpuLoadTicks();
+    }
+
+    @Override
+    public Optional<ResultMetadata> getResultMetadata() {
+        return Optional.of(ResultMetadata.fromClass(CpuSensorReading.class));
     }
 
     @Override

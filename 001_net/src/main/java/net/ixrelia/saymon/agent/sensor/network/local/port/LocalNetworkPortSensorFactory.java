@@ -1,5 +1,9 @@
 package net.ixrelia.saymon.agent.sensor.network.local.port;
 
+import com.google.common.net.HostAndPort;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Optional;
 
 import net.ixrelia.saymon.agent.os.OSRuntime;
@@ -11,15 +15,14 @@ import net.ixrelia.saymon.agent.task.SensorTaskType;
 
 import org.springframework.stereotype.Component;
 
+import oshi.software.os.InternetProtocolStats;
+
 @Component
-@Deprecated
 public class LocalNetworkPortSensorFactory implements
         SensorFactory<LocalNetworkPortRequest> {
 
     @Override
     public Sensor createSensor(LocalNetworkPortRequest payload) {
-        // The sensor reports metadata for LocalPortSensorReading but every read fails, so callers
-        // get a schema with no data.
         return new Sensor() {
             @Override
             public Optional<ResultMetadata> getResultMetadata() {
@@ -28,8 +31,27 @@ public class LocalNetworkPortSensorFactory implements
 
             @Override
             public Object getReadings() throws SensorException {
-                // Always throws; this sensor never yields readings.
-                throw new SensorException("Sensor 'localPort' is not implemented and will be removed.");
+                // OSHI types are tcp4/tcp6/udp4/udp6; Java sockets show as tcp6/udp6 even when
+                // bound to IPv4. A TCP port counts only in LISTEN, a UDP one whenever bound.
+                var reading = new LocalPortSensorReading();
+                String protocol = payload.getProtocol().toLowerCase();
+                for (InternetProtocolStats.IPConnection c : osRuntime.systemInfo().getOperatingSystem()
+                        .getInternetProtocolStats().getConnections()) {
+                    if (c.getType().startsWith(protocol) && c.getLocalPort() == payload.getPort()
+                            && (protocol.equals("udp") || c.getState() == InternetProtocolStats.TcpState.LISTEN)) {
+                        try {
+                            reading.listenAddress = HostAndPort.fromParts(
+                                    InetAddress.getByAddress(c.getLocalAddress()).getHostAddress(), c.getLocalPort()).toString();
+                        } catch (UnknownHostException e) {
+                            throw new SensorException(e);
+                        }
+                        reading.success = true;
+                        // OSHI gives -1 when the owner is unknown.
+                        reading.processId = c.getowningProcessId() >= 0 ? (long) c.getowningProcessId() : null;
+                        break;
+                    }
+                }
+                return reading;
             }
         };
     }
@@ -40,7 +62,7 @@ public class LocalNetworkPortSensorFactory implements
     }
 
     /**
-     * Injected and held but not read by any method here.
+     * Source of the connection table the sensor reads.
      */
     private final OSRuntime osRuntime;
 
