@@ -130,6 +130,11 @@ public class BinaryProtocolTcpSensor implements Sensor {
                                 byte[] tempBuffer = response.readNBytes(bytesToBeRead);
                                 buffer = ArrayUtils.addAll(buffer, tempBuffer);
                                 bytesRead += tempBuffer.length;
+                                // A short read is the end of stream: the bytes stay in buffer for
+                                // the next branch.
+                                if (tempBuffer.length < bytesToBeRead) {
+                                    throw new EOFException();
+                                }
                             }
                             byte[] hexBytes = ArrayUtils.subarray(buffer, offset, offset + length);
                             logger.debug("<-- Received HEX binary data: {}", hexBytes);

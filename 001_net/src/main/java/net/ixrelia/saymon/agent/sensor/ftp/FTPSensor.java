@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Optional;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import net.ixrelia.saymon.agent.sensor.BaseSensorReading;
@@ -114,12 +115,13 @@ public class FTPSensor implements Sensor {
 						throw new SensorException("Failed to change working directory.");
 					}
 				}
-				// The server's MDTM time is preferred, parsed as yyyyMMddHHmmss in the JVM default
-				// time zone; the listing timestamp is the fallback.
+				// The server's MDTM time is preferred, parsed as yyyyMMddHHmmss in UTC (RFC 3659);
+				// the listing timestamp is the fallback.
 				String modificationTime = ftpClient.getModificationTime(filePath);
 				final long fileTs;
 				if (modificationTime != null) {
 					final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+					simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 					fileTs = simpleDateFormat.parse(modificationTime)
 							.getTime();
 				} else {

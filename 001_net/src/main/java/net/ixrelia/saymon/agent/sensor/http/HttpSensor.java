@@ -228,7 +228,8 @@ class HttpSensor implements Sensor {
         long timeout = payload.getTimeout().toMillis();
         RequestConfig requestConfig = RequestConfig.custom()
                 .setConnectionRequestTimeout(Timeout.ofMilliseconds(timeout))
-                .setConnectionRequestTimeout(Timeout.ofMilliseconds(timeout))
+                .setConnectTimeout(Timeout.ofMilliseconds(timeout))
+                .setResponseTimeout(Timeout.ofMilliseconds(timeout))
                 .setTargetPreferredAuthSchemes(preferredAuthSchemes)
                 .setProxyPreferredAuthSchemes(preferredAuthSchemes)
                 .build();

@@ -34,8 +34,12 @@ import lombok.RequiredArgsConstructor;
 import net.ixrelia.saymon.agent.sensor.Sensor;
 import net.ixrelia.saymon.agent.sensor.SensorException;
 import net.ixrelia.saymon.agent.sensor.SensorFactory;
+import net.ixrelia.saymon.agent.task.Authentication;
 import net.ixrelia.saymon.agent.task.SensorTaskType;
 
+import org.apache.hc.client5.http.auth.UsernamePasswordCredentials;
+import org.apache.hc.client5.http.impl.classic.ProxyClient;
+import org.apache.hc.core5.http.HttpHost;
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -165,10 +169,20 @@ public class SSLCheckSensorFactory implements SensorFactory<CertificateCheckRequ
 
 
     private SSLCertificateInfo checkCertificate(String host, int port, String httpHost, Proxy proxy) throws Exception {
-      Socket socket = new Socket(proxy);
-      socket.setSoTimeout(SOCKET_TIMEOUT);
-      InetSocketAddress address = new InetSocketAddress(host, port);
-      socket.connect(address, SOCKET_TIMEOUT);
+      Socket socket;
+      Authentication proxyAuth = this.payload.getProxyAuth();
+      if (proxy.type() == Proxy.Type.HTTP && proxyAuth.requireAuthorization()) {
+        // The JDK's tunnel does not answer a 407 with credentials, so ProxyClient makes this one.
+        InetSocketAddress proxyAddress = (InetSocketAddress) proxy.address();
+        socket = new ProxyClient().tunnel(new HttpHost(proxyAddress.getHostString(), proxyAddress.getPort()),
+            new HttpHost(host, port), new UsernamePasswordCredentials(proxyAuth.getUsername(), proxyAuth.getSecret().toCharArray()));
+        socket.setSoTimeout(SOCKET_TIMEOUT);
+      } else {
+        socket = new Socket(proxy);
+        socket.setSoTimeout(SOCKET_TIMEOUT);
+        InetSocketAddress address = new InetSocketAddress(host, port);
+        socket.connect(address, SOCKET_TIMEOUT);
+      }
 
       SSLContext sc = SSLContext.getInstance("TLS");
       sc.init(null, new TrustManager[] { new TrustAllCertificates() },

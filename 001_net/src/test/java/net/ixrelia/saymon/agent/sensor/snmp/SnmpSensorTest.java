@@ -1,0 +1,113 @@
+package net.ixrelia.saymon.agent.sensor.snmp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import net.ixrelia.saymon.agent.sensor.SensorTestSupport;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.snmp4j.CommandResponder;
+import org.snmp4j.CommandResponderEvent;
+import org.snmp4j.MessageDispatcherImpl;
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.mp.MPv1;
+import org.snmp4j.mp.MPv2c;
+import org.snmp4j.mp.MPv3;
+import org.snmp4j.mp.StatusInformation;
+import org.snmp4j.security.AuthSHA;
+import org.snmp4j.security.PrivAES128;
+import org.snmp4j.security.SecurityProtocols;
+import org.snmp4j.security.USM;
+import org.snmp4j.security.UsmUser;
+import org.snmp4j.smi.Address;
+import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.Null;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.Variable;
+import org.snmp4j.smi.VariableBinding;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
+
+/** snmp4j itself is the peer: a responder over a small MIB, with a v3 user "u" (SHA, AES). */
+class SnmpSensorTest {
+
+    private static final TreeMap<OID, Variable> MIB = new TreeMap<>(Map.of(
+            new OID("1.3.6.1.2.1.1.1.0"), new OctetString("box"), new OID("1.3.6.1.2.1.1.3.0"), new Integer32(42),
+            new OID("1.3.6.1.2.1.2.1.0"), new Integer32(2), new OID("1.3.6.1.2.1.2.2.1.1.1"), new Integer32(1)));
+    private static Snmp agent;
+    private static int port;
+
+    @BeforeAll
+    static void startAgent() throws Exception {
+        SecurityProtocols.getInstance().addDefaultProtocols();
+        USM usm = new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID()), 0);
+        usm.addUser(new UsmUser(new OctetString("u"), AuthSHA.ID, new OctetString("authpass1"), PrivAES128.ID, new OctetString("privpass1")));
+        MessageDispatcherImpl dispatcher = new MessageDispatcherImpl();
+        dispatcher.addMessageProcessingModel(new MPv1());
+        dispatcher.addMessageProcessingModel(new MPv2c());
+        dispatcher.addMessageProcessingModel(new MPv3(usm));
+        DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0"));
+        agent = new Snmp(dispatcher, transport);
+        agent.addCommandResponder(new CommandResponder() {
+          @Override
+          public <A extends Address> void processPdu(CommandResponderEvent<A> event) {
+            PDU request = event.getPDU();
+            PDU response = (PDU) request.clone();
+            response.clear();
+            response.setType(PDU.RESPONSE);
+            response.setRequestID(request.getRequestID());
+            for (VariableBinding vb : request.getVariableBindings()) {
+                OID oid = vb.getOid();
+                int count = request.getType() == PDU.GETBULK ? request.getMaxRepetitions() : 1;
+                for (int i = 0; i < count; i++) {
+                    var next = request.getType() == PDU.GET ? null : MIB.higherEntry(oid);
+                    Variable value = request.getType() == PDU.GET ? MIB.getOrDefault(oid, Null.noSuchObject)
+                            : next == null ? Null.endOfMibView : next.getValue();
+                    oid = next == null ? oid : next.getKey();
+                    response.add(new VariableBinding(oid, value));
+                }
+            }
+            try {
+                event.getMessageDispatcher().returnResponsePdu(event.getMessageProcessingModel(), event.getSecurityModel(),
+                        event.getSecurityName(), event.getSecurityLevel(), response, event.getMaxSizeResponsePDU(),
+                        event.getStateReference(), new StatusInformation());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            event.setProcessed(true);
+          }
+        });
+        agent.listen();
+        port = transport.getListenAddress().getPort();
+    }
+
+    @AfterAll
+    static void stopAgent() throws Exception {
+        agent.close();
+    }
+
+    private static Object read(String payload) throws Exception {
+        return SensorTestSupport.read("{\"entityId\":\"n\",\"entityType\":\"obj\",\"type\":\"snmpGet\",\"payload\":{\"host\":\"127.0.0.1\",\"port\":"
+                + port + "," + payload + "}}", new SnmpSensorFactory());
+    }
+
+    /** No suffix is a GET, "." walks the subtree, ".." is a GETNEXT. */
+    @Test
+    void v2cGetWalkAndGetNext() throws Exception {
+        assertEquals(Map.of("1.3.6.1.2.1.1.1.0", "box", "1.3.6.1.2.1.1.3.0", 42, "1.3.6.1.2.1.2.1.0", 2, "1.3.6.1.2.1.2.2.1.1.1", 1),
+                read("\"snmpVersion\":\"2c\",\"community\":\"public\",\"convertResultToNumbers\":true,"
+                        + "\"oid\":\"1.3.6.1.2.1.1.1.0 1.3.6.1.2.1.2. 1.3.6.1.2.1.1.1.0..\""));
+    }
+
+    @Test
+    void v3AuthPrivGet() throws Exception {
+        assertEquals(Map.of("1.3.6.1.2.1.1.1.0", "box"), read("\"snmpVersion\":\"3\",\"securityName\":\"u\",\"authProtocol\":\"sha\","
+                + "\"authPass\":\"authpass1\",\"privProtocol\":\"aes\",\"privPass\":\"privpass1\",\"oid\":\"1.3.6.1.2.1.1.1.0\""));
+    }
+}
