@@ -12,6 +12,7 @@ import net.ixrelia.saymon.agent.os.command.PingCommandResult;
 import net.ixrelia.saymon.agent.os.command.UnixPingCommandOutputParser;
 import net.ixrelia.saymon.agent.sensor.exec.PingRequest;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.exec.CommandLine;
 
 /**
@@ -48,9 +49,8 @@ public class UnixOperatingSystem extends BaseOperatingSystem {
     @Override
     public File createScript(String script) throws IOException {
         final File scriptDir = getScriptDirectory().toFile();
-        // The name comes from the content hash, e.g. hash 0x1a2b gives saymon-1a2b.sh. Different
-        // scripts with the same hash share one file, and the first one written is kept.
-        final File scriptFile = new File(scriptDir, "saymon-" + Integer.toHexString(script.hashCode()) + ".sh");
+        // The name comes from the MD5 of the content, so only the same script reuses a file.
+        final File scriptFile = new File(scriptDir, "saymon-" + DigestUtils.md5Hex(script) + ".sh");
         if (scriptFile.exists()) {
             return scriptFile;
         }

@@ -14,6 +14,7 @@ import net.ixrelia.saymon.agent.os.command.PingCommandResult;
 import net.ixrelia.saymon.agent.os.command.WindowsPingCommandOutputParser;
 import net.ixrelia.saymon.agent.sensor.exec.PingRequest;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.exec.CommandLine;
 
 public class WindowsOperatingSystem extends BaseOperatingSystem {
@@ -74,9 +75,8 @@ public class WindowsOperatingSystem extends BaseOperatingSystem {
     @Override
     public File createScript(String script) throws IOException {
         final File scriptDir = getScriptDirectory().toFile();
-        // Same hash-based reuse as on Unix, with a .cmd extension; a hash collision returns
-        // another script's file.
-        final File scriptFile = new File(scriptDir, "saymon-" + Integer.toHexString(script.hashCode()) + ".cmd");
+        // Same MD5-based reuse as on Unix, with a .cmd extension.
+        final File scriptFile = new File(scriptDir, "saymon-" + DigestUtils.md5Hex(script) + ".cmd");
         if (scriptFile.exists()) {
             return scriptFile;
         }

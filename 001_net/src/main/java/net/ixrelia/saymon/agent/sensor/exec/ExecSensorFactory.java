@@ -200,12 +200,12 @@ public class ExecSensorFactory implements SensorFactory<ExecLocalRequest> {
         }
 
         /**
-         * The shebang is split on single spaces: "/usr/bin/env python3" runs /usr/bin/env with the
-         * arguments python3 and the script path. Repeated spaces produce empty arguments.
+         * The shebang is split on whitespace: "/usr/bin/env python3" runs /usr/bin/env with the
+         * arguments python3 and the script path; "#! /bin/sh" runs /bin/sh.
          */
         private static CommandLine createCommandLineWithScriptInterpreter(ShebangWithScript shebangWithScript, File scriptPath) {
             String shebang = shebangWithScript.shebang();
-            String[] shebangTokens = shebang.split(" ");
+            String[] shebangTokens = shebang.trim().split("\\s+");
             CommandLine commandLine = new CommandLine(shebangTokens[0]);
             for (int i = 1; i < shebangTokens.length; i++) {
                 commandLine.addArgument(shebangTokens[i], false);

@@ -83,7 +83,7 @@ public class SSHSensorFactory implements SensorFactory<SSHRequest> {
                     ssh.authPublickey(request.auth().getUsername(), kp);
                 } else {
                     log.debug("Use SSH key file auth.");
-                    File privateKeyFile = Paths.get(privateKeyLocation).toFile();
+                    File privateKeyFile = Paths.get(preparePrivateKeyLocation(privateKeyLocation)).toFile();
                     if (!privateKeyFile.isFile() || !privateKeyFile.canRead()) {
                         throw new SensorException("Error on read key file");
                     }

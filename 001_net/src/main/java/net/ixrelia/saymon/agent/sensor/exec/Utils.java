@@ -19,7 +19,7 @@ public final class Utils {
         StringTokenizer tokenizer = new StringTokenizer(ndString, "\r\n");
         while (tokenizer.hasMoreTokens()) {
             String token = tokenizer.nextToken();
-            String[] keyValue = token.split("=");
+            String[] keyValue = token.split("=", -1);
             if (keyValue.length < 2) {
                 throw new IllegalArgumentException("Invalid environment variable - should be KEY=VALUE");
             }
