@@ -17,9 +17,11 @@ import net.ixrelia.saymon.agent.config.AgentSpringConfiguration;
 import net.ixrelia.saymon.agent.config.GlobalRuntime;
 import net.ixrelia.saymon.agent.discovery.DiscoveryRunner;
 import net.ixrelia.saymon.agent.snmp.SnmpTrapReceiver;
+import net.ixrelia.saymon.agent.snmp.log.Slf4JLogFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.snmp4j.log.LogFactory;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.stereotype.Component;
@@ -90,6 +92,9 @@ public class AgentDaemon {
 	}
 
 	public void start(){
+		// snmp4j logs through SLF4J; its classes take their loggers when first loaded.
+		LogFactory.setLogFactory(new Slf4JLogFactory());
+
 		agentProperties.build().ifPresent(buildMetadata ->
 			logger.atInfo()
 				.addKeyValue("build", buildMetadata)

@@ -4,6 +4,8 @@ import java.time.Duration;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -29,6 +31,7 @@ public class KafkaMessageSubscriber implements MessageSubscriber {
 
     private final Map<String, Object> consumerProperties;
     private final ExecutorService pollExecutor;
+    private final Set<Thread> pollThreads = ConcurrentHashMap.newKeySet();
     private volatile boolean closed;
 
     public KafkaMessageSubscriber(Map<String, Object> consumerProperties, ExecutorService pollExecutor) {
@@ -50,6 +53,7 @@ public class KafkaMessageSubscriber implements MessageSubscriber {
         properties.put(ConsumerConfig.GROUP_ID_CONFIG, groupId);
 
         pollExecutor.execute(() -> {
+            pollThreads.add(Thread.currentThread());
             try (var consumer = new KafkaConsumer<>(properties, new StringDeserializer(), new StringDeserializer())) {
                 final var established = new AtomicBoolean();
                 consumer.subscribe(topics, new ConsumerRebalanceListener() {
@@ -92,19 +96,22 @@ public class KafkaMessageSubscriber implements MessageSubscriber {
                 if (!closed && !cancelled.get()) {
                     onError.accept(ex);
                 }
+            } finally {
+                pollThreads.remove(Thread.currentThread());
             }
         });
     }
 
     /**
      * The poll loops see the flag within their poll timeout and close their consumers, which
-     * commits their positions; only consumers still running after that are interrupted.
+     * commits their positions; only consumers still running after that are interrupted. Closed
+     * from a poll thread (a message handler closing the application), it does not wait for itself.
      */
     @Override
     public void close() throws InterruptedException {
         closed = true;
         pollExecutor.shutdown();
-        if (!pollExecutor.awaitTermination(10, TimeUnit.SECONDS)) {
+        if (!pollThreads.contains(Thread.currentThread()) && !pollExecutor.awaitTermination(10, TimeUnit.SECONDS)) {
             pollExecutor.shutdownNow();
         }
     }

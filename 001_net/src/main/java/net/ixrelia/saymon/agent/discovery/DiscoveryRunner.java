@@ -78,7 +78,7 @@ public class DiscoveryRunner {
         Discovery<NetworkHost> discovery = NetworkHostDiscovery.fromAddressSpace(addressSpace::iterator);
 
         discovery.run()
-                .subscribeOn(Schedulers.newSingle(DiscoveryRunner.class.getSimpleName()))
+                .subscribeOn(Schedulers.newSingle(DiscoveryRunner.class.getSimpleName(), true))
                 .doFinally(signal -> log.info("Network host discovery finished."))
                 .subscribe(networkHost -> {
                     log.info("Network host discovered {}", networkHost);

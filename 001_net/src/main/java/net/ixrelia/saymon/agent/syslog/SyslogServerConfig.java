@@ -34,11 +34,11 @@ public class SyslogServerConfig {
                                 SyslogServerProperties properties,
                                 MessagePublisher messagePublisher) {
         var server = new DefaultServer(messagePublisher);
-        // When disabled, the server bean still exists but is never initialized or started, and the
-        // unused executor is stopped at once.
+        // When disabled, there is no server bean (an uninitialized server fails in its shutdown
+        // destroy method), and the unused executor is stopped at once.
         if (!properties.enabled()) {
             executorService.shutdownNow();
-            return server;
+            return null;
         }
 
         var config = new UDPNetSyslogServerConfig();
