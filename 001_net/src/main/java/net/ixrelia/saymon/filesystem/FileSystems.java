@@ -31,18 +31,22 @@ public final class FileSystems {
     }
 
 
+    /**
+     * A new SMB file system each time: its task closes it when done, which must not end the walk of
+     * another task on the same share (nor lend that task's logon to one with other credentials).
+     */
     public static SMBFileSystem samba(URI uri, FileSystemAuth auth) {
-        return createInternal(uri, auth, SMBFileSystemProvider.class, SMBFS_SCHEME);
+        return createInternal(uri, auth, SMBFileSystemProvider.class, SMBFS_SCHEME, false);
     }
 
     public static NFSFileSystem nfs(URI uri) {
-        return createInternal(uri, FileSystemAuth.anonymous(), NFSFileSystemProvider.class, NFS_SCHEME);
+        return createInternal(uri, FileSystemAuth.anonymous(), NFSFileSystemProvider.class, NFS_SCHEME, true);
     }
 
 
     private static <T extends FileSystem> T createInternal(
             URI uri, FileSystemAuth auth,
-            Class<? extends FileSystemProvider> cls, String scheme) {
+            Class<? extends FileSystemProvider> cls, String scheme, boolean reuse) {
 
         List<FileSystemProvider> list = FileSystemProvider.installedProviders();
         for (FileSystemProvider p : list) {
@@ -55,7 +59,7 @@ public final class FileSystems {
                 }
 
                 synchronized (monitor) {
-                    return getOrCreateFilesystem(p, uri, auth);
+                    return getOrCreateFilesystem(p, uri, auth, reuse);
                 }
             } catch (IOException e) {
                 throw new RuntimeException(e);
@@ -66,9 +70,12 @@ public final class FileSystems {
 
 
     private static <T extends FileSystem> T getOrCreateFilesystem(
-            FileSystemProvider p, URI uri, FileSystemAuth auth) throws IOException {
+            FileSystemProvider p, URI uri, FileSystemAuth auth, boolean reuse) throws IOException {
         FileSystem fs;
         try {
+            if (!reuse) {
+                throw new FileSystemNotFoundException(uri.toString());
+            }
             fs = p.getFileSystem(uri);
         } catch (FileSystemNotFoundException e) {
             fs = p.newFileSystem(uri, Map.of(ENV_AUTH_KEY, auth));

@@ -84,12 +84,11 @@ public final class FileSystemUtils {
       int lineCount = 0; // Счетчик строк
       String foundLine = null;
       String leftover = ""; // Остаток строки между чтениями
-      boolean firstChunk = true; // Флаг для проверки первой строки (lineCount=1)
       // Stops at the file start or once more lines than searchInLastNLines have been counted.
       while (position > 0 && lineCount <= searchInLastNLines) {
         int readSize = (int) Math.min(bufferSize, position);
         position -= readSize;  // Перемещаем позицию назад
-        buffer.clear();
+        buffer.clear().limit(readSize); // only the bytes before the previous chunk
         fileChannel.position(position); // Переходим к нужной позиции в файле
         fileChannel.read(buffer); // Читаем в буфер
         buffer.flip();
@@ -99,26 +98,16 @@ public final class FileSystemUtils {
         log.trace("File='{}', size={}, progress={}", filePath, fileSize, ((double) position / fileSize));
         // leftover is the partial first line of the later chunk, so it goes after this earlier
         // chunk's bytes.
-        String fullChunk = leftover + chunk; // Объединяем с ранее сохраненным остатком
+        String fullChunk = chunk + leftover; // Объединяем с ранее сохраненным остатком
         String[] chunkLines = fullChunk.split(lineSeparator); // Разбиваем на строки
 
-        // Сохраняем первую строку куска для следующего чтения
-        leftover = chunkLines[chunkLines.length - 1];
-
-        // При первом чтении учитываем последнюю строку файла (lineCount = 1)
-        if (firstChunk) {
-          // The last line of the file is counted once, on the first chunk only.
-          lineCount++;
-          firstChunk = false;
-        }
-        // Проверяем leftover (строку в начале прочитанного куска)
-        if (leftover.contains(substring)) {
-          foundLine = leftover;
-          break;
-        }
+        // Сохраняем первую строку куска для следующего чтения (it may be partial); at the file start
+        // it is a whole line and is searched now. The last line of the file counts as 1.
+        int first = position > 0 && chunkLines.length > 0 ? 1 : 0;
+        leftover = first == 1 ? chunkLines[0] : "";
 
         // Ищем строку с подстрокой в текущем куске
-        for (int i = chunkLines.length - 2; i >= 0; i--) {
+        for (int i = chunkLines.length - 1; i >= first; i--) {
           if (++lineCount > searchInLastNLines) {
             break;
           }
@@ -131,13 +120,6 @@ public final class FileSystemUtils {
 
         if (foundLine != null) {
           break;
-        }
-
-        // This recheck repeats the match done before the loop and cannot find anything new.
-        if (!leftover.isEmpty() && lineCount <= searchInLastNLines) {
-          if (leftover.contains(substring)) {
-            foundLine = leftover;
-          }
         }
       }
 

@@ -11,6 +11,7 @@ import java.nio.channels.SeekableByteChannel;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileSystem;
 import java.nio.file.LinkOption;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.OpenOption;
 import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -19,7 +20,6 @@ import java.nio.file.attribute.PosixFileAttributes;
 import java.util.Map;
 import java.util.Set;
 
-import net.ixrelia.saymon.filesystem.base.RemoteFileSystemException;
 import net.ixrelia.saymon.filesystem.base.RemoteFileSystemPath;
 import net.ixrelia.saymon.filesystem.base.RemoteFileSystemProperties;
 import net.ixrelia.saymon.filesystem.base.RemoteFileSystemProvider;
@@ -82,9 +82,10 @@ public class NFSFileSystemProvider extends RemoteFileSystemProvider {
       }
       return (A) new NFSFileAttributes(file, attrs);
     } catch (FileNotFoundException e) {
-      // Adds the full remote location to the message, since the client error may lack it.
+      // Adds the full remote location to the message, since the client error may lack it. A checked
+      // NoSuchFileException lets the walk read a broken link as a link and skip a vanished entry.
       String message = String.format("Remote file access error - '%s%s'", fs.uri(), fsPath.path());
-      throw new RemoteFileSystemException(message, e);
+      throw (NoSuchFileException) new NoSuchFileException(message).initCause(e);
     }
   }
 

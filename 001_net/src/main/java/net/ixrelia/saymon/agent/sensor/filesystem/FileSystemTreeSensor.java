@@ -149,9 +149,10 @@ public class FileSystemTreeSensor implements Sensor {
             return FileSystems.getDefault();
         }
         // Credentials are passed only when the request requires authorization; smb receives them,
-        // nfs does not.
+        // nfs does not. SMB logs on with NTLM whatever the task's type, so "DOMAIN\name" is split.
+        final Authentication ntlm = Authentication.copy(auth, Authentication.Type.NTLM);
         final FileSystemAuth fsAuth = auth.requireAuthorization()
-                ? new FileSystemAuth(auth.getUsername(), auth.getSecret(), auth.getDomain())
+                ? new FileSystemAuth(ntlm.getUsername(), ntlm.getSecret(), ntlm.getDomain())
                 : FileSystemAuth.anonymous();
         final URI uri = URI.create(fsPath);
         String scheme = uri.getScheme();
