@@ -59,7 +59,7 @@ public final class FileSystems {
                 }
 
                 synchronized (monitor) {
-                    return getOrCreateFilesystem(p, uri, auth, reuse);
+                    return reuse ? getOrCreateFilesystem(p, uri, auth) : (T) p.newFileSystem(uri, Map.of(ENV_AUTH_KEY, auth));
                 }
             } catch (IOException e) {
                 throw new RuntimeException(e);
@@ -70,12 +70,9 @@ public final class FileSystems {
 
 
     private static <T extends FileSystem> T getOrCreateFilesystem(
-            FileSystemProvider p, URI uri, FileSystemAuth auth, boolean reuse) throws IOException {
+            FileSystemProvider p, URI uri, FileSystemAuth auth) throws IOException {
         FileSystem fs;
         try {
-            if (!reuse) {
-                throw new FileSystemNotFoundException(uri.toString());
-            }
             fs = p.getFileSystem(uri);
         } catch (FileSystemNotFoundException e) {
             fs = p.newFileSystem(uri, Map.of(ENV_AUTH_KEY, auth));

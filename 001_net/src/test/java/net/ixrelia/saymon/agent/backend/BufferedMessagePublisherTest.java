@@ -15,7 +15,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.ixrelia.saymon.agent.AgentHarness;
+import net.ixrelia.saymon.agent.api.ServiceResponse;
+import net.ixrelia.saymon.agent.backend.message.AgentRegistrationAcknowledgement;
+import net.ixrelia.saymon.agent.backend.message.AgentRegistrationRequest;
+import net.ixrelia.saymon.agent.backend.message.NetworkDiscoveryNotification;
 import net.ixrelia.saymon.agent.backend.message.Poll;
+import net.ixrelia.saymon.agent.backend.message.SensorTaskResult;
+import net.ixrelia.saymon.agent.backend.message.SnmpTrapNotification;
+import net.ixrelia.saymon.agent.syslog.SyslogEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -86,14 +93,14 @@ class BufferedMessagePublisherTest {
             }
         }
 
-        public Future<?> publish(net.ixrelia.saymon.agent.backend.message.SensorTaskResult r) { throw new UnsupportedOperationException(); }
-        public Future<?> publish(net.ixrelia.saymon.agent.backend.message.SnmpTrapNotification n) { throw new UnsupportedOperationException(); }
-        public Future<?> publish(net.ixrelia.saymon.agent.syslog.SyslogEvent e) { throw new UnsupportedOperationException(); }
-        public Future<?> publish(net.ixrelia.saymon.agent.backend.message.NetworkDiscoveryNotification n) { throw new UnsupportedOperationException(); }
-        public Future<?> publish(net.ixrelia.saymon.agent.backend.message.AgentRegistrationRequest r) { throw new UnsupportedOperationException(); }
-        public Future<?> publish(net.ixrelia.saymon.agent.backend.message.AgentRegistrationAcknowledgement a) { throw new UnsupportedOperationException(); }
+        public Future<?> publish(SensorTaskResult r) { throw new UnsupportedOperationException(); }
+        public Future<?> publish(SnmpTrapNotification n) { throw new UnsupportedOperationException(); }
+        public Future<?> publish(SyslogEvent e) { throw new UnsupportedOperationException(); }
+        public Future<?> publish(NetworkDiscoveryNotification n) { throw new UnsupportedOperationException(); }
+        public Future<?> publish(AgentRegistrationRequest r) { throw new UnsupportedOperationException(); }
+        public Future<?> publish(AgentRegistrationAcknowledgement a) { throw new UnsupportedOperationException(); }
         public Future<?> publish(Poll.ApplicationUpdate u) { throw new UnsupportedOperationException(); }
-        public Future<?> publish(net.ixrelia.saymon.agent.api.ServiceResponse r) { throw new UnsupportedOperationException(); }
+        public Future<?> publish(ServiceResponse r) { throw new UnsupportedOperationException(); }
         public void close() {
         }
     }
