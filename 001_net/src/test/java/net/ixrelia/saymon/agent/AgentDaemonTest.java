@@ -96,12 +96,8 @@ class AgentDaemonTest {
         AgentHarness.standIn().send(events, "{\"requestId\":\"s1\",\"service\":\"App.services\"}");
         AgentHarness.standIn().send(events, "{\"requestId\":\"s2\",\"service\":\"App.serviceInfo\",\"request\":\"App.services\"}");
         AgentHarness.standIn().send(events, "{\"requestId\":\"s3\",\"service\":\"No.such\"}");
-        AgentHarness.standIn().send(events, """
-                {"requestId":"s4","service":"App.handler","request":{"handler":"LoggerConfig","logger":"net.ixrelia.saymon.agent.sensor","level":"DEBUG"}}""");
-        AgentHarness.await("AGENT_EVENTS", l -> l.contains("\"s1\"") && l.contains("[\"App.handler\",\"App.serviceInfo\",\"App.services\"]"), timeout);
+        AgentHarness.await("AGENT_EVENTS", l -> l.contains("\"s1\"") && l.contains("[\"App.serviceInfo\",\"App.services\"]"), timeout);
         AgentHarness.await("AGENT_EVENTS", l -> l.contains("\"s2\"") && l.contains("\"response\":{\"type\":\"array\""), timeout);
         AgentHarness.await("AGENT_EVENTS", l -> l.contains("\"s3\"") && l.contains("IS NOT registered"), timeout);
-        AgentHarness.await("AGENT_EVENTS", l -> l.contains("\"s4\"") && l.contains("\"error\":null"), timeout);
-        assertEquals("DEBUG", ((Logger) LoggerFactory.getLogger("net.ixrelia.saymon.agent.sensor")).getLevel().levelStr);
     }
 }

@@ -4,8 +4,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.ixrelia.saymon.agent.api.RemoteCall;
-import net.ixrelia.saymon.agent.api.RemoteService;
 import net.ixrelia.saymon.agent.dto.JsonMap;
 
 import org.slf4j.Logger;
@@ -13,7 +11,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 @Component
-public class HandlersRegistryImpl implements HandlersRegistry, RemoteService {
+public class HandlersRegistryImpl implements HandlersRegistry {
     private final static Logger log = LoggerFactory.getLogger(HandlersRegistryImpl.class);
 
     private final Map<String, Handler<?>> handlers = new HashMap<>();
@@ -37,21 +35,6 @@ public class HandlersRegistryImpl implements HandlersRegistry, RemoteService {
     @Override
     public <R> Handler<R> lookupHandler(String incomingTaskType) {
         return (Handler<R>)handlers.get(incomingTaskType);
-    }
-
-    /**
-     * Runs the handler named by the request's "handler" field with the whole request as its body,
-     * e.g. {"handler":"LoggerConfig","logger":"net.ixrelia","level":"DEBUG"}.
-     */
-    @RemoteCall("App.handler")
-    public Object handle(Map<String, Object> request) {
-        var body = new JsonMap(request);
-        var name = body.getStringField("handler").orElseThrow();
-        Handler<Object> handler = lookupHandler(name);
-        if (handler == null) {
-            throw new IllegalArgumentException("Handler is not registered name=" + name);
-        }
-        return handler.apply(body);
     }
 
     public HandlersRegistryImpl() {
