@@ -5,6 +5,7 @@ import io.cloudsoft.winrm4j.winrm.WinRmTool;
 import io.cloudsoft.winrm4j.winrm.WinRmToolResponse;
 
 import java.net.URI;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,6 +47,10 @@ public class WinRMSensorFactory implements SensorFactory<WinRMRequest> {
                         .disableCertificateChecks(payload.sslAllowUntrusted())
                         .context(context)
                         .build();
+                long timeoutMillis = TimeUnit.SECONDS.toMillis(payload.timeout());
+                tool.setOperationTimeout(timeoutMillis);
+                tool.setConnectionTimeout(timeoutMillis);
+                tool.setReceiveTimeout(timeoutMillis);
 
                 // Unless a native command is forced, the script runs through PowerShell, whose
                 // stderr may come back as CLIXML.

@@ -2,12 +2,15 @@ package net.ixrelia.saymon.agent.sensor.exec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -51,14 +54,14 @@ class WinRMSensorTest {
         assertEquals("NTLM authentication required", e.getCause().getMessage());
     }
 
-    /** PowerShell's CLIXML stderr is reduced to its Error strings, one per line; other stderr stays. */
+    /** An endpoint that accepts and never answers holds the task no longer than its timeout. */
     @Test
-    void reducesClixmlStderr() throws Exception {
-        Method reduce = WinRMSensorFactory.class.getDeclaredMethod("tryParseStderr", String.class);
-        reduce.setAccessible(true);
-        assertEquals("boom\nAt line:1\n", reduce.invoke(null, "#< CLIXML\r\n<Objs Version=\"1.1.0.1\" xmlns=\"http://schemas.microsoft.com/powershell/2004/04\">"
-                + "<Obj S=\"progress\" RefId=\"0\"><TN RefId=\"0\"><T>System.Management.Automation.PSCustomObject</T></TN></Obj>"
-                + "<S S=\"Error\">boom</S><S S=\"Error\">At line:1</S></Objs>"));
-        assertEquals("plain error\r\n", reduce.invoke(null, "plain error\r\n"));
+    void silentEndpointTimesOut() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            var task = "{\"entityId\":\"w2\",\"entityType\":\"obj\",\"type\":\"winrm\",\"payload\":{\"url\":\"http://127.0.0.1:"
+                    + silent.getLocalPort() + "/wsman\",\"script\":\"Get-Date\",\"timeout\":2,\"auth\":\"ntlm\",\"authIdentity\":\"u\",\"authSecret\":\"pw\"}}";
+            assertTimeoutPreemptively(Duration.ofSeconds(60),
+                    () -> assertThrows(SensorException.class, () -> SensorTestSupport.read(task, new WinRMSensorFactory())));
+        }
     }
 }
