@@ -26,6 +26,7 @@ import org.snmp4j.mp.MPv2c;
 import org.snmp4j.mp.MPv3;
 import org.snmp4j.security.AuthMD5;
 import org.snmp4j.security.PrivAES128;
+import org.snmp4j.security.SecurityModel;
 import org.snmp4j.security.SecurityModels;
 import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
@@ -166,10 +167,9 @@ public class SnmpTrapReceiver implements AutoCloseable, CommandResponder {
                         logger.warn("SNMPv3 USM authentication password is not configured. Receiver will support noAuthNoPriv security mode only.");
                     }
 
-                    SecurityModels securityModels = SecurityModels.getInstance();
-                    // The USM is added to the process-wide SecurityModels, so the latest start
-                    // replaces the model any earlier start added.
-                    securityModels.addSecurityModel(usm);
+                    // The receiver's MPv3 has security models of its own, which no other SNMP
+                    // session in the process changes.
+                    SecurityModels securityModels = SecurityModels.getCollection(new SecurityModel[]{usm});
 
                     MPv3 mpv3 = new MPv3(localEngineID, null, securityProtocols, securityModels, CounterSupport.getInstance());
                     messageDispatcher.addMessageProcessingModel(mpv3);

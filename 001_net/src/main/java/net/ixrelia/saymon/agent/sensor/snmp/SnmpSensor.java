@@ -38,6 +38,7 @@ import org.snmp4j.security.PrivAES192;
 import org.snmp4j.security.PrivAES256;
 import org.snmp4j.security.PrivDES;
 import org.snmp4j.security.SecurityLevel;
+import org.snmp4j.security.SecurityModel;
 import org.snmp4j.security.SecurityModels;
 import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.TSM;
@@ -296,11 +297,12 @@ class SnmpSensor implements Sensor {
             );
             if (snmpVersion == SnmpConstants.version3) {
                 final UserTarget<UdpAddress> target = new UserTarget<>();
-                // SecurityModels is a process-wide singleton, so this registration reaches beyond
-                // this sensor.
+                // The session's MPv3 gets security models of its own, so the user added below
+                // stays in this session.
                 var localEngineId = new OctetString(MPv3.createLocalEngineID());
                 var usm = new USM(SecurityProtocols.getInstance(), localEngineId, 0);
-                SecurityModels.getInstance().addSecurityModel(usm);
+                ((MPv3) snmp.getMessageProcessingModel(MPv3.ID)).setSecurityModels(
+                        SecurityModels.getCollection(new SecurityModel[]{usm, new TSM(localEngineId, false)}));
 
                 String securityNameString = payload.getSecurityName();
                 // Without a security name, no user is added and the target keeps its default
@@ -335,7 +337,6 @@ class SnmpSensor implements Sensor {
                 );
 
                 snmp.getUSM().addUser(securityName, usmUser);
-                SecurityModels.getInstance().addSecurityModel(new TSM(localEngineId, false));
 
                 return target;
             }

@@ -2,9 +2,11 @@ package net.ixrelia.saymon.agent.sensor.snmp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.TreeMap;
 
+import net.ixrelia.saymon.agent.AgentHarness;
 import net.ixrelia.saymon.agent.sensor.SensorTestSupport;
 
 import org.junit.jupiter.api.AfterAll;
@@ -14,13 +16,18 @@ import org.snmp4j.CommandResponder;
 import org.snmp4j.CommandResponderEvent;
 import org.snmp4j.MessageDispatcherImpl;
 import org.snmp4j.PDU;
+import org.snmp4j.ScopedPDU;
 import org.snmp4j.Snmp;
+import org.snmp4j.UserTarget;
 import org.snmp4j.mp.MPv1;
 import org.snmp4j.mp.MPv2c;
 import org.snmp4j.mp.MPv3;
+import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.mp.StatusInformation;
+import org.snmp4j.security.AuthMD5;
 import org.snmp4j.security.AuthSHA;
 import org.snmp4j.security.PrivAES128;
+import org.snmp4j.security.SecurityLevel;
 import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
 import org.snmp4j.security.UsmUser;
@@ -29,12 +36,13 @@ import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
-/** snmp4j itself is the peer: a responder over a small MIB, with a v3 user "u" (SHA, AES). */
+/** snmp4j itself is the peer: a responder over a small MIB, with a v3 user "u" (SHA, AES), and a v3 trap sender. */
 class SnmpSensorTest {
 
     private static final TreeMap<OID, Variable> MIB = new TreeMap<>(Map.of(
@@ -48,6 +56,7 @@ class SnmpSensorTest {
         SecurityProtocols.getInstance().addDefaultProtocols();
         USM usm = new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID()), 0);
         usm.addUser(new UsmUser(new OctetString("u"), AuthSHA.ID, new OctetString("authpass1"), PrivAES128.ID, new OctetString("privpass1")));
+        usm.addUser(new UsmUser(new OctetString("trapuser"), AuthMD5.ID, new OctetString("authpass1"), PrivAES128.ID, new OctetString("privpass1")));
         MessageDispatcherImpl dispatcher = new MessageDispatcherImpl();
         dispatcher.addMessageProcessingModel(new MPv1());
         dispatcher.addMessageProcessingModel(new MPv2c());
@@ -105,9 +114,24 @@ class SnmpSensorTest {
                         + "\"oid\":\"1.3.6.1.2.1.1.1.0 1.3.6.1.2.1.2. 1.3.6.1.2.1.1.1.0..\""));
     }
 
+    /** The v3 user of a poll stays in its session: the agent's v3 trap receiver still knows its own user after it. */
     @Test
-    void v3AuthPrivGet() throws Exception {
-        assertEquals(Map.of("1.3.6.1.2.1.1.1.0", "box"), read("\"snmpVersion\":\"3\",\"securityName\":\"u\",\"authProtocol\":\"sha\","
-                + "\"authPass\":\"authpass1\",\"privProtocol\":\"aes\",\"privPass\":\"privpass1\",\"oid\":\"1.3.6.1.2.1.1.1.0\""));
+    void v3AuthPrivGetLeavesTheTrapReceiversUser() throws Exception {
+        int trapPort = AgentHarness.freePort();
+        try (var receiver = AgentHarness.startAgent(Map.of("agent.id", "7102", "agent.snmpTrapEnabled", "true",
+                "agent.snmpTrapListenPort", String.valueOf(trapPort), "agent.snmpTrapUsmUser", "trapuser",
+                "agent.snmpTrapUsmAuthenticationPassword", "authpass1", "agent.snmpTrapUsmPrivacyPassword", "privpass1"))) {
+            assertEquals(Map.of("1.3.6.1.2.1.1.1.0", "box"), read("\"snmpVersion\":\"3\",\"securityName\":\"u\",\"authProtocol\":\"sha\","
+                    + "\"authPass\":\"authpass1\",\"privProtocol\":\"aes\",\"privPass\":\"privpass1\",\"oid\":\"1.3.6.1.2.1.1.1.0\""));
+            var trap = new ScopedPDU();
+            trap.setType(PDU.TRAP);
+            trap.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(1)));
+            trap.add(new VariableBinding(SnmpConstants.snmpTrapOID, SnmpConstants.coldStart));
+            trap.add(new VariableBinding(new OID("1.3.6.1.2.1.1.5.0"), new OctetString("after-v3-get")));
+            var target = new UserTarget<UdpAddress>(new UdpAddress("127.0.0.1/" + trapPort), new OctetString("trapuser"), new byte[0]);
+            target.setSecurityLevel(SecurityLevel.AUTH_PRIV);
+            agent.send(trap, target);
+            AgentHarness.await("SNMP_TRAP", l -> l.contains("\"after-v3-get\""), Duration.ofSeconds(30));
+        }
     }
 }
