@@ -149,7 +149,6 @@ class LocalSystemSensorsTest {
 
     @Test
     void agentWatchdog() throws Exception {
-        System.setProperty("SAYMON_AGENT_PUBLIC_IP_PROBE_ADDRESS", "127.0.0.1");
         var scheduler = new SensorTaskScheduler() {
             public int getTasksNumber() { return 7; }
             public void schedule(Collection<SensorTask> task) { }

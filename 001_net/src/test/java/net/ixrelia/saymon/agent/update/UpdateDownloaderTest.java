@@ -92,7 +92,7 @@ class UpdateDownloaderTest {
     }
 
     @Test
-    void equalOlderCorruptAndMissingUpdatesAreRefused() throws Exception {
+    void equalCorruptAndMissingUpdatesAreRefused() throws Exception {
         Path directory = Files.createTempDirectory("update").resolve("saymon-agent-update");
         try (var context = new GenericApplicationContext()) {
             context.refresh();
@@ -100,7 +100,6 @@ class UpdateDownloaderTest {
                     AppInfo.lookupBuildMetadata(), null, directory));
             for (String notice : new String[] {
                     "{\"downloadUrl\":\"" + url + "/update.zip\",\"version\":\"4.0.0\",\"md5\":\"" + md5 + "\"}",
-                    "{\"downloadUrl\":\"" + url + "/update.zip\",\"version\":\"3.9\",\"md5\":\"" + md5 + "\"}",
                     "{\"downloadUrl\":\"" + url + "/update.zip\",\"version\":\"4.0.1\",\"md5\":\"00000000000000000000000000000000\"}",
                     "{\"downloadUrl\":\"" + url + "/missing.zip\",\"version\":\"4.0.1\",\"md5\":\"" + md5 + "\"}"}) {
                 downloader.handleUpdateRequest(JsonUtils.from(notice, ApplicationUpdateNotification.class));

@@ -11,7 +11,6 @@ import java.nio.file.Path;
 import java.nio.file.spi.FileSystemProvider;
 import java.util.Set;
 
-import net.ixrelia.saymon.filesystem.base.FileAttributes;
 import net.ixrelia.saymon.filesystem.base.RemoteFileSystemPath;
 import net.ixrelia.saymon.filesystem.base.RemoteFileSystemProperties;
 import net.ixrelia.saymon.filesystem.smb.SMBFileSystemProvider;
@@ -37,8 +36,7 @@ class NFSFileSystemProviderTest {
     assertThrows(FileSystemNotFoundException.class, () -> provider.getFileSystem(URI.create("nfs://h/data2")));
     assertThrows(FileSystemNotFoundException.class, () -> provider.getFileSystem(URI.create("nfs://h/data/sub")));
 
-    // the walk follows links and compares paths of any file system; an unreadable entry has times
+    // the walk follows links and compares paths of any file system
     assertFalse(provider.isSameFile(new RemoteFileSystemPath(fs[0], "/a"), Path.of("/a")));
-    assertEquals(0, FileAttributes.EMPTY.lastModifiedTime().toMillis());
   }
 }

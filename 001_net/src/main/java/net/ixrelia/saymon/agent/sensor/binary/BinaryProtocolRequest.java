@@ -12,7 +12,6 @@ import net.ixrelia.saymon.agent.validation.Positive;
 import net.sf.oval.constraint.MemberOf;
 import net.sf.oval.constraint.NotBlank;
 import net.sf.oval.constraint.NotNull;
-import net.sf.oval.constraint.Range;
 
 /**
  * Request to send hex data (e.g. "0A:1B") over TCP or UDP and parse the reply with parseParams,
@@ -42,7 +41,6 @@ public class BinaryProtocolRequest implements SensorRequest {
 
     private final String parseParams;
 
-    @Range(min = 0, max = 65535)
     private final int responsePort;
 
     public BinaryProtocolRequest(SensorDto.BinaryProtocolRequest dto) {

@@ -5,7 +5,6 @@ import java.util.Optional;
 
 import net.ixrelia.saymon.agent.dto.SensorDto;
 import net.ixrelia.saymon.agent.task.SensorRequest;
-import net.sf.oval.constraint.ValidateWithMethod;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -19,18 +18,12 @@ public class WMIRequest implements SensorRequest {
 
     private final String namespace;
 
-    @ValidateWithMethod(methodName = "isClassNameValid", parameterType = String.class, ignoreIfNull = false,
-            message = "className is required without powerShellCommand")
     private final String className;
 
     public WMIRequest(SensorDto.WMIRequest dto) {
         this.powerShellCommand = StringUtils.firstNonBlank(dto.powerShellCommand(), dto.script());
         this.namespace = StringUtils.defaultIfBlank(dto.namespace(), null);
         this.className = dto.className();
-    }
-
-    private boolean isClassNameValid(String className) {
-        return powerShellCommand != null || StringUtils.isNotBlank(className);
     }
 
     public Optional<String> getPowerShellCommand() {

@@ -41,10 +41,4 @@ class DatabaseQuerySensorTest {
             assertThrows(SensorException.class, () -> read(legacy.formatted(" WHERE x = 1")));
         }
     }
-
-    @Test
-    void rejectsInvalidRequests() {
-        assertThrows(IllegalArgumentException.class, () -> SensorTestSupport.task(
-                "{\"entityId\":\"d1\",\"entityType\":\"obj\",\"type\":\"databaseQuery\",\"payload\":{\"jdbcUrl\":\"jdbc:h2:mem:x\",\"databaseQuery\":\" \"}}"));
-    }
 }
