@@ -63,7 +63,7 @@ public class AgentRegistrator implements AgentIdDataSource {
     private final OperatingSystem os;
 
 
-    private CheckedFuture<String, AgentConfigurationException> agentIdFut;
+    private volatile CheckedFuture<String, AgentConfigurationException> agentIdFut;
 
     // used for initial lazy future init
     private final Object agentIdFutLock = new Object();
@@ -193,9 +193,14 @@ public class AgentRegistrator implements AgentIdDataSource {
                         final Optional<String> ipOpt = os.getPublicIpv4Address();
                         final Optional<String> hostNameOpt = os.getHostName();
 
-                        messageProducerFactory.getDefaultProducer().send(AGENT_REGISTRATION_TOPIC,
-                                new AgentRegistrationRequest(registrationId,
-                                        new HostInformation(ipOpt.orNull(), hostNameOpt.orNull())));
+                        // A request that cannot be sent fails registration.
+                        try {
+                            messageProducerFactory.getDefaultProducer().send(AGENT_REGISTRATION_TOPIC,
+                                    new AgentRegistrationRequest(registrationId,
+                                            new HostInformation(ipOpt.orNull(), hostNameOpt.orNull())));
+                        } catch (Exception e) {
+                            registrationFuture.setException(e);
+                        }
                     }
 
                     @Override
