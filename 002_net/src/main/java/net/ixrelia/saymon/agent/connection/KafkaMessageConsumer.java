@@ -61,13 +61,18 @@ public class KafkaMessageConsumer implements MessageConsumer {
 					public void apply0(final KafkaConsumer<String, String> consumer) {
 						// Polling a topic that does not exist yet would not deliver its messages,
 						// so missing topics are created first; this blocks until they exist or the
-						// thread is interrupted.
-						ensureTopics(new HashSet<>(topics));
-						consumer.subscribe(topics);
-						if (unreadPolicy == MessageConsumerUnreadPolicy.IGNORE) {
-							// skip messages published before subscribing
-							consumer.poll(0);
-							consumer.seekToEnd(Collections.<TopicPartition>emptySet());
+						// thread is interrupted, which fails the returned future.
+						try {
+							ensureTopics(new HashSet<>(topics));
+							consumer.subscribe(topics);
+							if (unreadPolicy == MessageConsumerUnreadPolicy.IGNORE) {
+								// skip messages published before subscribing
+								consumer.poll(0);
+								consumer.seekToEnd(Collections.<TopicPartition>emptySet());
+							}
+						} catch (RuntimeException e) {
+							future.setException(e);
+							throw e;
 						}
 						future.set(null);
 						// Interrupting this thread is the only way out of the loop; the consumer
@@ -106,8 +111,9 @@ public class KafkaMessageConsumer implements MessageConsumer {
 				} finally {
 					// Runs even if the handler throws, so at most the first message received is
 					// handled; other records from the same poll may still reach the handler before
-					// the interrupt is seen.
-					stopListening();
+					// the interrupt is seen. The handler runs on this call's own listener thread,
+					// which is the one to stop even if listen was called again since.
+					Thread.currentThread().interrupt();
 				}
 			}
 		});

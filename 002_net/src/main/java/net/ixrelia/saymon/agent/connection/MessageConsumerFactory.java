@@ -2,6 +2,8 @@ package net.ixrelia.saymon.agent.connection;
 
 import com.google.common.collect.ImmutableMap;
 
+import java.util.Properties;
+
 import net.ixrelia.saymon.agent.config.AgentConfiguration;
 
 import org.apache.kafka.common.serialization.StringDeserializer;
@@ -31,6 +33,8 @@ public class MessageConsumerFactory {
         consumerConfiguration.put("auto.offset.reset", "latest");
         consumerConfiguration.put("enable.auto.commit", "true");
 
-        return new KafkaMessageConsumer(consumerConfiguration.build(), unreadPolicy);
+        final Properties consumerProperties = new Properties();
+        consumerProperties.putAll(consumerConfiguration.build());
+        return new KafkaMessageConsumer(consumerProperties, unreadPolicy);
     }
 }
