@@ -171,6 +171,11 @@ public class KafkaAgentEventListener implements EventSource {
         try {
             final List<AgentTaskDto> dtoList = gson.fromJson(tasksJson,
                     new TypeToken<ArrayList<AgentTaskDto>>() {}.getType());
+            // An empty or "null" message holds no task list and is dropped like unparseable JSON.
+            if (dtoList == null) {
+                logger.error("Could not parse agent tasks JSON {}: no task list", tasksJson);
+                return;
+            }
 
             final List<AgentTask> agentTasks = new ArrayList<>(dtoList.size());
 
@@ -210,6 +215,10 @@ public class KafkaAgentEventListener implements EventSource {
     private void handleAgentEvent(String eventJson) {
         try {
             final ServerMessageDto eventMsg = gson.fromJson(eventJson, ServerMessageDto.class);
+            // An empty or "null" message holds no event and is ignored like other event types.
+            if (eventMsg == null) {
+                return;
+            }
 
             // Other event types are ignored without logging.
             if ("config-change".equals(eventMsg.getType())) {
