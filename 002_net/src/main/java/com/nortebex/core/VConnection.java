@@ -76,7 +76,7 @@ public class VConnection extends DSIConnection {
 	/**
 	 * Date format for the log file names
 	 */
-	private static SimpleDateFormat LOG_DATE_FORMAT =
+	private static final SimpleDateFormat LOG_DATE_FORMAT =
 			new SimpleDateFormat("MM-dd_HH.mm.ss.SSSS"); // NOI18N
 
 	// Connection counter for log file names
@@ -958,8 +958,13 @@ public class VConnection extends DSIConnection {
 	 */
 	public DSILogger getConnectionLog() {
 		if (m_log == null) {
+			// SimpleDateFormat is not thread safe and the format is shared by all connections
+			String logDate;
+			synchronized (LOG_DATE_FORMAT) {
+				logDate = LOG_DATE_FORMAT.format(new Date());
+			}
 			m_log = new DSILogger(
-					LOG_PREFIX_NAME + "-" + s_connectionCounter.incrementAndGet() + "-" + LOG_DATE_FORMAT.format(new Date()) + ".log"); //NOI18N
+					LOG_PREFIX_NAME + "-" + s_connectionCounter.incrementAndGet() + "-" + logDate + ".log"); //NOI18N
 		}
 
 		return m_log;
@@ -1517,7 +1522,7 @@ public class VConnection extends DSIConnection {
                 setCurrentServerErrorData( null);
 
                 // set the transaction state
-                setServerTxnState( ((ReadyForQueryResponseMessage) response).getTxnState(), requestRollback, false);
+                setServerTxnState( ((ReadyForQueryResponseMessage) response).getTxnState(), true, requestRollback);
     			
     		} catch (TransactionStateException transactionException) {
     			assert(false) : transactionException.getMessage();
