@@ -2,6 +2,7 @@ package net.ixrelia.saymon.agent.dto.result.adapters;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
@@ -31,13 +32,14 @@ public class DatabaseQuerySensorReadingJsonSerializer implements JsonSerializer<
             // If two cells in a row share a key, JsonObject.add keeps the later one, so that
             // column's earlier value is lost.
             for (Pair<String, Object> cell : row) {
-                final JsonPrimitive jsonValue;
+                final JsonElement jsonValue;
 
                 final Object value = cell.getValue();
-                // Numbers and booleans stay typed JSON primitives, and any other value is written
-                // as its toString() text. A null cell value throws a NullPointerException at
-                // toString() instead of producing JSON null.
-                if (value instanceof Number) {
+                // Numbers and booleans stay typed JSON primitives, a null cell value is written as
+                // JSON null, and any other value is written as its toString() text.
+                if (value == null) {
+                    jsonValue = JsonNull.INSTANCE;
+                } else if (value instanceof Number) {
                     jsonValue = new JsonPrimitive((Number) value);
                 } else if (value instanceof Boolean) {
                     jsonValue = new JsonPrimitive((Boolean) value);
