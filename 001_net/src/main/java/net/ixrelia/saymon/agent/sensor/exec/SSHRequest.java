@@ -63,7 +63,7 @@ public record SSHRequest(
         this(
             Optional.ofNullable(dto.host()).orElseThrow(RequiredPropertyException.of("Host required")),
             Optional.ofNullable(dto.port()).orElse(22),
-            Optional.ofNullable(dto.trustUnknownHosts()).orElse(true),
+            Optional.ofNullable(dto.trustUnknownHosts()).orElse(false),
             createAuth(dto),
             createSudoAuth(dto),
             dto.executableName(),

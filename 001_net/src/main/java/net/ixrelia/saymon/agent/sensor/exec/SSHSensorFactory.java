@@ -11,6 +11,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import net.ixrelia.saymon.agent.sensor.Sensor;
@@ -119,8 +120,9 @@ public class SSHSensorFactory implements SensorFactory<SSHRequest> {
                 }
 
                 String script = scriptOpt.get();
-                scriptRemotePath = String.format("/tmp/saymon-agent-remote-%s", Integer.toHexString(script.hashCode()));
-                ssh.newSCPFileTransfer().upload(createInMemorySourceFile(script), scriptRemotePath);
+                // a name no one can foresee and a file only its owner reads; the sudo user must read it too
+                scriptRemotePath = String.format("/tmp/saymon-agent-remote-%s", UUID.randomUUID());
+                ssh.newSCPFileTransfer().upload(createInMemorySourceFile(script, request.sudoAuth().requireAuthorization() ? 0644 : 0600), scriptRemotePath);
             }
 
             final var sshScript = prepareShellScript(request, scriptInterpreter, scriptRemotePath, request.sudoAuth());
@@ -156,11 +158,12 @@ public class SSHSensorFactory implements SensorFactory<SSHRequest> {
             var workDirAware = (WorkDirAware) execRequest;
             String workDir = lookupWorkDir(workDirAware.workDir());
             if (workDir != null) {
-                sb.append("cd ").append(workDir).append('\n');
+                // a leading ~/ stays unquoted, so that the remote shell still expands it
+                sb.append("cd ").append(workDir.startsWith("~/") ? "~/" + prepareArg(workDir.substring(2)) : prepareArg(workDir)).append('\n');
             }
         }
         execRequest.env().forEach((k, v) -> {
-            sb.append("export ").append(k).append('=').append(v).append('\n');
+            sb.append("export ").append(prepareArg(k + '=' + v)).append('\n');
         });
         if (sudoAuth.requireAuthorization()) {
             // single quotes inside the quoted values are closed, escaped and reopened
@@ -181,6 +184,9 @@ public class SSHSensorFactory implements SensorFactory<SSHRequest> {
             .map(SSHSensorFactory::prepareArg)
             .toList();
         sb.append(String.join(" ", preparedArgs));
+        if (scriptRemotePath != null) { // the uploaded script is removed, the exit status stays the script's
+            sb.append("; rc=$?; rm -f ").append(scriptRemotePath).append("; exit $rc");
+        }
         sb.append('\n').append("EOF").append('\n');
         return sb.toString();
     }
@@ -189,7 +195,7 @@ public class SSHSensorFactory implements SensorFactory<SSHRequest> {
         if (!s.contains("'")) {
             return "'".concat(s).concat("'");
         }
-        return "$'" + s.replaceAll("'", "\\\\'") + "'";
+        return "$'" + s.replace("\\", "\\\\").replace("'", "\\'") + "'";
     }
 
     @Nullable
@@ -206,7 +212,7 @@ public class SSHSensorFactory implements SensorFactory<SSHRequest> {
         return null;
     }
 
-    private static InMemorySourceFile createInMemorySourceFile(String scriptSource) {
+    private static InMemorySourceFile createInMemorySourceFile(String scriptSource, int permissions) {
         var ba = scriptSource.getBytes();
         return new InMemorySourceFile() {
             @Override
@@ -222,6 +228,11 @@ public class SSHSensorFactory implements SensorFactory<SSHRequest> {
             @Override
             public InputStream getInputStream() throws IOException {
                 return new ByteArrayInputStream(ba);
+            }
+
+            @Override
+            public int getPermissions() {
+                return permissions;
             }
         };
     }

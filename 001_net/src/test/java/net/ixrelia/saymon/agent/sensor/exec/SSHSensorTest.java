@@ -1,16 +1,21 @@
 package net.ixrelia.saymon.agent.sensor.exec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PublicKey;
 import java.util.Base64;
 
 import net.ixrelia.saymon.agent.sensor.SensorException;
 import net.ixrelia.saymon.agent.sensor.SensorTestSupport;
+import net.schmizz.sshj.common.Buffer;
+import net.schmizz.sshj.common.KeyType;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.sshd.server.SshServer;
@@ -49,15 +54,43 @@ class SSHSensorTest {
 
     private static ExecSensorReading read(String payload) {
         return (ExecSensorReading) SensorTestSupport.read("{\"entityId\":\"s1\",\"entityType\":\"obj\",\"type\":\"ssh\",\"payload\":{"
-                + "\"host\":\"127.0.0.1\",\"port\":" + sshd.getPort() + ",\"user\":\"u\"," + payload + "}}", new SSHSensorFactory());
+                + "\"host\":\"127.0.0.1\",\"port\":" + sshd.getPort() + ",\"trustUnknownHosts\":true,\"user\":\"u\"," + payload + "}}", new SSHSensorFactory());
+    }
+
+    /** A request that does not state trust reaches only hosts in the known_hosts of the agent's user. */
+    @Test
+    void unknownHostIsRefusedUnlessKnown(@TempDir Path home) throws Exception {
+        String task = "{\"entityId\":\"s1\",\"entityType\":\"obj\",\"type\":\"ssh\",\"payload\":{\"host\":\"127.0.0.1\",\"port\":"
+                + sshd.getPort() + ",\"user\":\"u\",\"auth\":\"password\",\"password\":\"p\",\"executableName\":\"echo\",\"args\":[\"x\"]}}";
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        try {
+            var e = assertThrows(SensorException.class, () -> SensorTestSupport.read(task, new SSHSensorFactory()));
+            assertTrue(ExceptionUtils.getRootCause(e).getMessage().startsWith("Could not verify"), e::toString);
+            PublicKey hostKey = sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic();
+            Files.createDirectories(home.resolve(".ssh"));
+            Files.writeString(home.resolve(".ssh/known_hosts"), "[127.0.0.1]:" + sshd.getPort() + " " + KeyType.fromKey(hostKey) + " "
+                    + Base64.getEncoder().encodeToString(new Buffer.PlainBuffer().putPublicKey(hostKey).getCompactData()) + "\n");
+            assertEquals("x\n", ((ExecSensorReading) SensorTestSupport.read(task, new SSHSensorFactory())).stdout());
+        } finally {
+            System.setProperty("user.home", userHome);
+        }
     }
 
     /** The script is uploaded and run by its shebang in workDir, with env and quoted arguments. */
     @Test
     void passwordAuthRunsScript(@TempDir Path dir) {
-        assertEquals(new ExecSensorReading(2, dir + " bar [a b] [it's]\n", "e\n"), read("\"auth\":\"password\",\"password\":\"p\","
-                + "\"script\":\"#!/bin/sh\\necho $(pwd) $FOO [$1] [$2]; echo e >&2; exit 2\",\"executableArguments\":[\"a b\",\"it's\"],"
-                + "\"env\":\"FOO=bar\",\"workDir\":\"" + dir + "\""));
+        assertEquals(new ExecSensorReading(2, dir + " [bar baz] [a b] [it's C:\\new]\n", "e\n"), read("\"auth\":\"password\",\"password\":\"p\","
+                + "\"script\":\"#!/bin/sh\\nprintf '%s [%s] [%s] [%s]' \\\"$(pwd)\\\" \\\"$FOO\\\" \\\"$1\\\" \\\"$2\\\"; echo; echo e >&2; exit 2\","
+                + "\"executableArguments\":[\"a b\",\"it's C:\\\\new\"],\"env\":\"FOO=bar baz\",\"workDir\":\"" + dir + "\""));
+    }
+
+    /** The uploaded script is readable by its owner only and is gone after the run. */
+    @Test
+    void uploadedScriptIsPrivateAndRemoved() {
+        String[] modeAndPath = read("\"auth\":\"password\",\"password\":\"p\",\"script\":\"stat -c '%a %n' \\\"$0\\\"\"").stdout().trim().split(" ");
+        assertEquals("600", modeAndPath[0]);
+        assertFalse(Files.exists(Path.of(modeAndPath[1])), modeAndPath[1]);
     }
 
     /** A key file named with "~" is read from the user's home; a command stops at the timeout. */
