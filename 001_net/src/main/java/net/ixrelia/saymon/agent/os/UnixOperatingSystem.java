@@ -54,8 +54,9 @@ public class UnixOperatingSystem extends BaseOperatingSystem {
         if (scriptFile.exists()) {
             return scriptFile;
         }
-        // Permissions are left as Files.write creates them; no executable bit is set here.
+        // Written with the permissions Files.write gives, then made executable for its owner.
         Files.write(scriptFile.toPath(), Collections.singleton(script), Charset.defaultCharset());
+        scriptFile.setExecutable(true);
         return scriptFile;
     }
 
