@@ -88,7 +88,7 @@ public class WindowsOperatingSystem extends BaseOperatingSystem {
         try {
             // Asks the service executable to restart the agent; this JVM keeps running unless
             // launching it fails.
-            Runtime.getRuntime().exec(workingDirectory+"\\saymon-agent.exe restart!");
+            Runtime.getRuntime().exec(new String[]{workingDirectory+"\\saymon-agent.exe", "restart!"});
         } catch (IOException e) {
             logger.error("Failed to restart agent", e);
             // If the restart cannot be started the agent exits with status 1.
