@@ -119,9 +119,9 @@ public class FileSystemSample {
                 Utils.fixCyclicCounter(transferTimeCounter, diskStore.getTransferTime());
 
         if (transferTimeCounter != null) {
-            // Scales the transfer-time increase since the last run, e.g. a rise of 500 gives 5.0.
-            // The first run keeps the raw value set in createReading.
-            current.setDiskServiceTime(0.01 * (newTransferTimeCounter.total() - transferTimeCounter.total()));
+            // Scales the transfer-time increase since the last run from ms to s, e.g. a rise of 500
+            // gives 0.5. The first run keeps the raw value set in createReading.
+            current.setDiskServiceTime(0.001 * (newTransferTimeCounter.total() - transferTimeCounter.total()));
         }
 
         transferTimeCounter = newTransferTimeCounter;

@@ -15,7 +15,7 @@ import oshi.software.os.OSFileStore;
 
 class FileSystemSampleTest {
 
-    /** Disk I/O rates are the counters' growth over the disk's own time stamps, from the second sample on. */
+    /** Disk I/O rates are the counters' growth over the disk's own time stamps, from the second sample on; service time in s. */
     @Test
     void ioRatesFromTwoSamples() {
         var si = SensorTestSupport.osRuntime.systemInfo();
@@ -30,7 +30,7 @@ class FileSystemSampleTest {
         assertEquals(0, sample.getReading().getReadBytesPerSecond());
 
         disk.putAll(Map.of("getTimeStamp", 12_000L, "getReads", 110L, "getWrites", 54L,
-                "getReadBytes", 45_056L, "getWriteBytes", 12_288L, "getCurrentQueueLength", 4L));
+                "getReadBytes", 45_056L, "getWriteBytes", 12_288L, "getCurrentQueueLength", 4L, "getTransferTime", 500L));
         sample.collect();
         var r = sample.getReading();
         assertEquals(2048, r.getReadBytesPerSecond());
@@ -38,5 +38,6 @@ class FileSystemSampleTest {
         assertEquals(5, r.getReadsPerSecond());
         assertEquals(2, r.getWritesPerSecond());
         assertEquals(3.5, r.getDiskQueueAvg());
+        assertEquals(0.5, r.getDiskServiceTime());
     }
 }
