@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.PosixFilePermission;
+import java.util.Arrays;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -83,7 +84,7 @@ public final class FileSystemUtils {
       ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
       int lineCount = 0; // Счетчик строк
       String foundLine = null;
-      String leftover = ""; // Остаток строки между чтениями
+      byte[] leftover = new byte[0]; // Остаток строки между чтениями, undecoded
       // Stops at the file start or once more lines than searchInLastNLines have been counted.
       while (position > 0 && lineCount <= searchInLastNLines) {
         int readSize = (int) Math.min(bufferSize, position);
@@ -93,18 +94,24 @@ public final class FileSystemUtils {
         fileChannel.read(buffer); // Читаем в буфер
         buffer.flip();
 
-        // Decoding each chunk alone can split a multi-byte character at a chunk boundary.
-        String chunk = new String(buffer.array(), 0, buffer.limit(), charset); // Преобразуем в строку
+        // Bytes are decoded together with the later chunk's leftover bytes, so a multi-byte
+        // character split at the chunk boundary is decoded whole.
+        byte[] chunk = Arrays.copyOf(buffer.array(), buffer.limit() + leftover.length);
         log.trace("File='{}', size={}, progress={}", filePath, fileSize, ((double) position / fileSize));
         // leftover is the partial first line of the later chunk, so it goes after this earlier
         // chunk's bytes.
-        String fullChunk = chunk + leftover; // Объединяем с ранее сохраненным остатком
+        System.arraycopy(leftover, 0, chunk, buffer.limit(), leftover.length);
+        String fullChunk = new String(chunk, charset); // Объединяем с ранее сохраненным остатком
         String[] chunkLines = fullChunk.split(lineSeparator); // Разбиваем на строки
 
         // Сохраняем первую строку куска для следующего чтения (it may be partial); at the file start
         // it is a whole line and is searched now. The last line of the file counts as 1.
         int first = position > 0 && chunkLines.length > 0 ? 1 : 0;
-        leftover = first == 1 ? chunkLines[0] : "";
+        int cut = 0; // bytes of the first line, up to the first line separator byte
+        while (first == 1 && cut < chunk.length && chunk[cut] != '\n') {
+          cut++;
+        }
+        leftover = Arrays.copyOf(chunk, cut);
 
         // Ищем строку с подстрокой в текущем куске
         for (int i = chunkLines.length - 1; i >= first; i--) {

@@ -50,5 +50,11 @@ class FileSystemTreeSensorTest {
         r = read("{\"path\":\"" + dir + "/app-%F.log\",\"lineMask\":\"NEEDLE\",\"lineMaskLimit\":3}");
         assertEquals(0, r.get(file.toString()).lineMaskNumber());
         assertTrue(r.get(file.toString()).size() > 8192);
+
+        // the 8 KiB read from the end starts inside the two UTF-8 bytes of "É"
+        file = dir.resolve("utf8.log");
+        Files.writeString(file, "a\n" + "y".repeat(10) + "NÉ" + "z".repeat(2046) + "\n" + filler.repeat(3));
+        r = read("{\"path\":\"" + file + "\",\"lineMask\":\"NÉ\",\"fileEncoding\":\"UTF-8\"}");
+        assertEquals(4, r.get(file.toString()).lineMaskNumber());
     }
 }
