@@ -22,10 +22,10 @@ public abstract class BaseSeekableByteChannel implements SeekableByteChannel {
     if (size == position) {
       return -1;
     }
-    // The cast is narrowed only after the min on the next line would be applied, so a remainder
-    // above Integer.MAX_VALUE becomes wrong before the min.
-    int remainingInBuf = (int) (size - position);
-    int length = Math.min(dst.remaining(), remainingInBuf);
+    // The remainder is narrowed only after the min, so a remainder above Integer.MAX_VALUE
+    // yields the buffer's room.
+    long remainingInBuf = size - position;
+    int length = (int) Math.min(dst.remaining(), remainingInBuf);
 
     byte[] ba = new byte[length];
 

@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.net.URI;
+import java.nio.ByteBuffer;
 import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.Path;
 import java.nio.file.spi.FileSystemProvider;
 import java.util.Set;
 
+import net.ixrelia.saymon.filesystem.base.BaseSeekableByteChannel;
 import net.ixrelia.saymon.filesystem.base.RemoteFileSystemPath;
 import net.ixrelia.saymon.filesystem.base.RemoteFileSystemProperties;
 import net.ixrelia.saymon.filesystem.smb.SMBFileSystemProvider;
@@ -38,5 +40,25 @@ class NFSFileSystemProviderTest {
 
     // the walk follows links and compares paths of any file system
     assertFalse(provider.isSameFile(new RemoteFileSystemPath(fs[0], "/a"), Path.of("/a")));
+  }
+
+  @Test
+  void remoteChannelReadsFarFromTheEndOfAFileOver2GiB() throws Exception {
+    var channel = new BaseSeekableByteChannel(3L << 30) {
+      @Override
+      protected int read(byte[] buffer, int length) {
+        return length;
+      }
+
+      @Override
+      public boolean isOpen() {
+        return true;
+      }
+
+      @Override
+      public void close() {
+      }
+    };
+    assertEquals(16, channel.read(ByteBuffer.allocate(16)));
   }
 }
