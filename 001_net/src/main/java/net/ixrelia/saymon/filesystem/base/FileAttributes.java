@@ -9,7 +9,7 @@ import java.util.Set;
 
 /**
  * Read-only POSIX attributes of a remote file; this base describes nothing (no type, size 0,
- * epoch times), which is what EMPTY reports for an entry whose attributes could not be read.
+ * epoch times), which is what EMPTY reports.
  */
 public class FileAttributes implements PosixFileAttributes {
   private static final FileTime EPOCH = FileTime.fromMillis(0);

@@ -1,8 +1,6 @@
 package net.ixrelia.saymon.filesystem.base;
 
 import java.net.URI;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
@@ -46,9 +44,9 @@ public final class RemoteFileSystemProperties {
   }
 
   public RemoteFileSystemProperties(URI uri, Map<String, ?> env) {
-    // The path is URL-decoded as UTF-8 and becomes the mount point; port is -1 when the URI has
-    // none.
-    this(uri.getScheme(), createAuth(env), uri.getHost(), uri.getPort(), uri.getPath() == null ? null : URLDecoder.decode(uri.getPath(), StandardCharsets.UTF_8));
+    // The path, which URI has already decoded, becomes the mount point; port is -1 when the URI
+    // has none.
+    this(uri.getScheme(), createAuth(env), uri.getHost(), uri.getPort(), uri.getPath());
     // Credentials must come through the "auth" env entry, never from the URI.
     if (uri.getRawUserInfo() != null) { // user:password@host
       throw new IllegalArgumentException("RemoteFileSystem URI cannot contains user info for security reasons!");

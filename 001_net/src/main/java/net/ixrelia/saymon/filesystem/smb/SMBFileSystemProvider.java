@@ -73,8 +73,8 @@ public class SMBFileSystemProvider extends RemoteFileSystemProvider {
 
         File fileEntry = (File) diskEntry;
 
-        // Size is fetched by a separate attribute call after the open; if that call fails the
-        // empty attributes supply the size.
+        // Size is fetched by a separate attribute call after the open; if that call fails no
+        // channel is made.
         PosixFileAttributes fileAttrs = readAttributes(path, PosixFileAttributes.class);
         var size = fileAttrs.size();
 
@@ -91,7 +91,7 @@ public class SMBFileSystemProvider extends RemoteFileSystemProvider {
     }
 
     @Override
-    public <A extends BasicFileAttributes> A readAttributes(Path path, Class<A> type, LinkOption... options) {
+    public <A extends BasicFileAttributes> A readAttributes(Path path, Class<A> type, LinkOption... options) throws IOException {
         try {
             var smbPath = remoteFileSystemPath(path).path();
             FileAllInformation info = diskShare(path).getFileInformation(smbPath);
@@ -99,7 +99,7 @@ public class SMBFileSystemProvider extends RemoteFileSystemProvider {
         } catch (Exception e) {
             log.warn("Error on directory {} {}", path, e.getMessage());
 
-            return (A) net.ixrelia.saymon.filesystem.base.FileAttributes.EMPTY;
+            throw new IOException(e.getMessage(), e);
         }
     }
 

@@ -2,6 +2,7 @@ package net.ixrelia.saymon.agent.sensor.filesystem;
 
 import static net.ixrelia.saymon.agent.sensor.filesystem.FileSystemTreeSensorTest.read;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -64,6 +65,9 @@ class FileSystemTreeSmbTest {
                 [pub]
                 path = %1$s/pub
                 guest ok = yes
+                [a+b]
+                path = %1$s/pub
+                guest ok = yes
                 [priv]
                 path = %1$s/priv
                 valid users = root
@@ -109,7 +113,14 @@ class FileSystemTreeSmbTest {
         assertEquals(2, r.get("/logs").fileCount());
         assertEquals(1, r.get("/logs").pathMaskCount());
         assertTrue(other.isOpen());
+        // a missing file does not exist
+        assertTrue(Files.exists(other.getPath("/logs/app.log")));
+        assertFalse(Files.exists(other.getPath("/logs/missing.log")));
         other.close();
+
+        // a share name with a plus sign
+        r = read("{\"url\":\"smb://127.0.0.1:" + port + "/a+b\",\"path\":\"/logs/app.log\",\"lineMask\":\"ERROR\"}");
+        assertEquals(2, r.get("/logs/app.log").lineMaskNumber());
 
         // a UNC path, and a Windows-style identity under BASIC: SMB always logs on with user and domain apart
         r = read("{\"url\":\"\\\\\\\\127.0.0.1:" + port + "\\\\priv\",\"auth\":\"BASIC\",\"authIdentity\":\"WORKGRP\\\\root\","
