@@ -3,9 +3,9 @@ package net.ixrelia.saymon.filesystem.nfs;
 import com.emc.ecs.nfsclient.nfs.io.Nfs3File;
 
 import java.io.IOException;
+import java.nio.file.DirectoryIteratorException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.Iterator;
 
 import net.ixrelia.saymon.filesystem.base.RemoteFileSystemPath;
@@ -31,8 +31,9 @@ public class NFSDirectoryStream implements DirectoryStream<Path> {
       return nfsFile.list().stream().map(this::currentFileName).
           map(Path.class::cast).
           filter(this::accept).toList().iterator();
-    } catch (Exception e) {
-      return Collections.emptyIterator();
+    } catch (IOException e) {
+      // A failed listing is the caller's failure, not an empty directory.
+      throw new DirectoryIteratorException(e);
     }
   }
 
