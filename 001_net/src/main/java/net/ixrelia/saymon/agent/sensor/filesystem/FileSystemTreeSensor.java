@@ -196,9 +196,10 @@ public class FileSystemTreeSensor implements Sensor {
         if (!startPath.endsWith(separator) && !pathMask.startsWith(separator)) {
             pathMask = separator.concat(pathMask);
         }
-        pathMask = startPath.toString().concat(pathMask);
-        // backslashes are escape characters in glob patterns
+        // backslashes are escape characters in glob patterns; the start path is taken literally, so
+        // its glob characters are escaped as well
         pathMask = pathMask.replaceAll("\\\\", "\\\\\\\\");
+        pathMask = startPath.toString().replaceAll("[\\\\*?\\[\\]{}]", "\\\\$0").concat(pathMask);
         return pathMask;
     }
 
@@ -269,13 +270,13 @@ public class FileSystemTreeSensor implements Sensor {
 
 
         /**
-         * Keyed by file path and sorted; reaching the limit adds one marker row saying the list
-         * was truncated.
+         * Keyed by file path and sorted; more qualifying files than the limit add one marker row
+         * saying the list was truncated.
          */
         private Map<String, FileSystemReadings> getFullMap() {
             final Map<String, FileSystemReadings> fullMap = new TreeMap<>();
             fullList.forEach(r -> fullMap.put(r.filePath(), r));
-            if (fullMap.size() == FULL_LIST_LIMIT) {
+            if (fullMap.size() == FULL_LIST_LIMIT && (matcher != null ? pathMaskCount : fileCount) > FULL_LIST_LIMIT) {
                 String m = String.format("Truncated to %d rows...", FULL_LIST_LIMIT);
                 fullMap.put(
                         m,

@@ -1,6 +1,7 @@
 package net.ixrelia.saymon.agent.sensor.filesystem;
 
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoField;
 import java.time.temporal.Temporal;
 import java.util.HashMap;
 import java.util.Map;
@@ -69,7 +70,12 @@ public class UnixDatePattern {
   public static String replace(@NonNull String source, @NonNull Temporal temporal) {
     // Each matched key is formatted on its own, so the temporal must support every field its
     // pattern needs, or format throws.
-    return walk(source, key -> formatDate(temporal, DATE_FORMAT_PATTERNS.get(key)));
+    // Epoch seconds and the century have no DateTimeFormatter letter and are computed.
+    return walk(source, key -> switch (key) {
+      case "%s" -> String.valueOf(temporal.getLong(ChronoField.INSTANT_SECONDS));
+      case "%C" -> String.format("%02d", temporal.get(ChronoField.YEAR) / 100);
+      default -> formatDate(temporal, DATE_FORMAT_PATTERNS.get(key));
+    });
   }
 
   private static String formatDate(@NonNull Temporal temporal, @NonNull String pattern) {
