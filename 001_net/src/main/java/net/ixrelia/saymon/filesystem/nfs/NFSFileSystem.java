@@ -64,8 +64,8 @@ public class NFSFileSystem extends RemoteFileSystem {
 
   @Override
   public Path getPath(String first, String... more) {
-    // Only first is used; the more segments are ignored.
-    return new RemoteFileSystemPath(this, first);
+    // The more segments are joined to first by the separator.
+    return new RemoteFileSystemPath(this, more.length == 0 ? first : first + getSeparator() + String.join(getSeparator(), more));
   }
 
 }

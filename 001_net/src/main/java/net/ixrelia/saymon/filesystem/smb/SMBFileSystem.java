@@ -60,23 +60,27 @@ public class SMBFileSystem extends RemoteFileSystem {
         var mountPoint = props.mountPoint().substring(1); // remove directory separator
         var authCtx = authenticationContext(props.auth());
 
-        // A non-positive port falls back to the client's default SMB port.
-        Connection connection = port > 0 ? smbClient.connect(host, port) : smbClient.connect(host);
-        Session session = connection.authenticate(authCtx);
+        // A non-positive port falls back to the client's default SMB port; a failed logon or share
+        // closes the client with its connection.
+        try {
+            Connection connection = port > 0 ? smbClient.connect(host, port) : smbClient.connect(host);
+            Session session = connection.authenticate(authCtx);
 
-        return (DiskShare) session.connectShare(mountPoint);
+            return (DiskShare) session.connectShare(mountPoint);
+        } catch (Exception e) {
+            smbClient.close();
+            throw e;
+        }
     }
 
     @Override
     public void close() throws IOException {
         super.close();
 
-        // Only a connected share leads to closing the client; when the share is already
-        // disconnected the client is left as is.
-        if (isOpen()) {
-            log.debug("Close FS {}", this);
-            smbClient.close();
-        }
+        // The client is closed even when the share is already disconnected, so its connections
+        // do not stay open.
+        log.debug("Close FS {}", this);
+        smbClient.close();
     }
 
     @Override
@@ -97,8 +101,8 @@ public class SMBFileSystem extends RemoteFileSystem {
 
     @Override
     public Path getPath(String first, String... more) {
-        // Only the first segment is used; any further segments are ignored.
-        return new RemoteFileSystemPath(this, first);
+        // Further segments are joined to the first by the separator.
+        return new RemoteFileSystemPath(this, more.length == 0 ? first : first + getSeparator() + String.join(getSeparator(), more));
     }
 
     DiskShare getDiskShare() {
