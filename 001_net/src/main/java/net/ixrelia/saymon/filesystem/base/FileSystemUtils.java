@@ -71,6 +71,9 @@ public final class FileSystemUtils {
    */
   public static Optional<FoundLine> searchInFile(Path filePath, String substring, int searchInLastNLines, Charset charset) throws IOException {
     String lineSeparator = "\n";
+    // the separator's own bytes in this charset, without a byte order mark that getBytes may add
+    byte[] separator = lineSeparator.getBytes(charset);
+    separator = Arrays.copyOfRange(separator, 2 * separator.length - (lineSeparator + lineSeparator).getBytes(charset).length, separator.length);
     long TS = System.currentTimeMillis();
     try (SeekableByteChannel fileChannel = Files.newByteChannel(filePath)) {
       long fileSize = fileChannel.size();
@@ -107,11 +110,12 @@ public final class FileSystemUtils {
         // Сохраняем первую строку куска для следующего чтения (it may be partial); at the file start
         // it is a whole line and is searched now. The last line of the file counts as 1.
         int first = position > 0 && chunkLines.length > 0 ? 1 : 0;
-        int cut = 0; // bytes of the first line, up to the first line separator byte
-        while (first == 1 && cut < chunk.length && chunk[cut] != '\n') {
-          cut++;
+        int cut = 0; // bytes of the first line, up to the first encoded line separator
+        while (first == 1 && cut < chunk.length
+            && !Arrays.equals(chunk, cut, Math.min(cut + separator.length, chunk.length), separator, 0, separator.length)) {
+          cut += separator.length;
         }
-        leftover = Arrays.copyOf(chunk, cut);
+        leftover = Arrays.copyOf(chunk, Math.min(cut, chunk.length));
 
         // Ищем строку с подстрокой в текущем куске
         for (int i = chunkLines.length - 1; i >= first; i--) {

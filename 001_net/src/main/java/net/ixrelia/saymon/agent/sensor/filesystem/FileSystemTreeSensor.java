@@ -268,6 +268,12 @@ public class FileSystemTreeSensor implements Sensor {
             return FileVisitResult.CONTINUE;
         }
 
+        @Override
+        public FileVisitResult postVisitDirectory(Path dir, IOException ex) {
+            // A directory whose listing failed (remote file systems list while iterating) is
+            // skipped like an unreadable entry.
+            return ex == null ? FileVisitResult.CONTINUE : visitFileFailed(dir, ex);
+        }
 
         /**
          * Keyed by file path and sorted; more qualifying files than the limit add one marker row
