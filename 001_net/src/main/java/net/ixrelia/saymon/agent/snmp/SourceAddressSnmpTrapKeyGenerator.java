@@ -37,14 +37,13 @@ public class SourceAddressSnmpTrapKeyGenerator implements SnmpTrapKeyGenerator {
         SnmpTrapNotification.Trap trap = trapNotification.payload();
         InetAddress networkPeerAddress = trap.senderAddress();
         logger.debug("Network peer address {}.", networkPeerAddress);
-        // InetAddress.toString gives "hostname/address" or "/address", so the fallback key does
-        // not have the same format as a forwarded address string.
-        String key = networkPeerAddress.toString();
+        // The plain address, as in a forwarded address string, so a device has one key.
+        String key = networkPeerAddress.getHostAddress();
         if (trap instanceof SnmpTrapNotification.TrapV1) {
             InetAddress snmpV1agentAddress = ((SnmpTrapNotification.TrapV1) trap).agentAddress();
             logger.debug("SNMPv1 agent address {}.", snmpV1agentAddress);
             if (!IpAddress.ANY_IPADDRESS.equals(snmpV1agentAddress)) {
-                key = snmpV1agentAddress.toString();
+                key = snmpV1agentAddress.getHostAddress();
             }
         } else { // SNMPv2c/3
             String proxyForwardedAddress = trap.bindings().get(proxyForwardedAddressOid);

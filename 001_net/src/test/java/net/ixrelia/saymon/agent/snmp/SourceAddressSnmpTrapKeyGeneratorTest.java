@@ -18,12 +18,12 @@ class SourceAddressSnmpTrapKeyGeneratorTest {
 
     @Test
     void keyIsTheTrapOriginAndTheSenderWhenTheOriginIsUnknown() throws Exception {
-        var sender = InetAddress.getByName("127.0.0.1");
-        assertEquals("/127.0.0.9", generator.generateKey(v1(sender, "127.0.0.9")));
-        assertEquals("/127.0.0.1", generator.generateKey(v1(sender, "0.0.0.0")));
+        var sender = InetAddress.getByAddress("localhost", new byte[]{127, 0, 0, 1});
+        assertEquals("127.0.0.9", generator.generateKey(v1(sender, "127.0.0.9")));
+        assertEquals("127.0.0.1", generator.generateKey(v1(sender, "0.0.0.0")));
         assertEquals("127.0.0.7", generator.generateKey(forwarded(sender, "127.0.0.7")));
-        assertEquals("/127.0.0.1", generator.generateKey(forwarded(sender, "0.0.0.0")));
-        assertEquals("/127.0.0.1", generator.generateKey(SnmpTrapNotification.v2c("1", sender, List.of())));
+        assertEquals("127.0.0.1", generator.generateKey(forwarded(sender, "0.0.0.0")));
+        assertEquals("127.0.0.1", generator.generateKey(SnmpTrapNotification.v2c("1", sender, List.of())));
     }
 
     private static SnmpTrapNotification v1(InetAddress sender, String agentAddress) throws Exception {

@@ -26,7 +26,7 @@ public class SourceAddressSnmpTrapKeyGenerator implements SnmpTrapKeyGenerator {
       logger.debug("Network source address {}.", networkPeerAddress);
     }
 
-    key = networkPeerAddress.toString();
+    key = ((IpAddress) networkPeerAddress).getInetAddress().getHostAddress();
 
     // Prefer the address carried inside the PDU when it is set
 
