@@ -273,21 +273,27 @@ class SnmpSensor implements Sensor {
             );
             TransportMapping<UdpAddress> transport = new DefaultUdpTransportMapping();
             Snmp snmp = new Snmp(transport);
-            AbstractTarget<UdpAddress> target = createTarget(snmp, payload);
-            target.setVersion(version);
-            // Missing host and port default to localhost and 161, written as "host/port".
-            String address = String.format("%s/%d",
-                    MoreObjects.firstNonNull(payload.getHost(), "localhost"),
-                    MoreObjects.firstNonNull(payload.getPort(), 161)
-            );
-            target.setAddress(new UdpAddress(address));
-            // With two retries and a 3000 ms timeout, there are up to three sends before the
-            // request gives up.
-            target.setRetries(2);
-            target.setTimeout(3000);
-            // Listening starts last, once the target and session are set up.
-            transport.listen();
-            return new RequestCtx(version, transport, target, snmp);
+            try {
+                AbstractTarget<UdpAddress> target = createTarget(snmp, payload);
+                target.setVersion(version);
+                // Missing host and port default to localhost and 161, written as "host/port".
+                String address = String.format("%s/%d",
+                        MoreObjects.firstNonNull(payload.getHost(), "localhost"),
+                        MoreObjects.firstNonNull(payload.getPort(), 161)
+                );
+                target.setAddress(new UdpAddress(address));
+                // With two retries and a 3000 ms timeout, there are up to three sends before the
+                // request gives up.
+                target.setRetries(2);
+                target.setTimeout(3000);
+                // Listening starts last, once the target and session are set up.
+                transport.listen();
+                return new RequestCtx(version, transport, target, snmp);
+            } catch (IOException | RuntimeException e) {
+                // The transport's socket is already bound: no context is returned to close it.
+                snmp.close();
+                throw e;
+            }
         }
 
         private static AbstractTarget<UdpAddress> createTarget(Snmp snmp, SnmpRequest payload) {

@@ -1,12 +1,18 @@
 package net.ixrelia.saymon.agent.sensor.snmp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
+import java.lang.management.ManagementFactory;
 import java.time.Duration;
 import java.util.Map;
 import java.util.TreeMap;
 
 import net.ixrelia.saymon.agent.AgentHarness;
+import net.ixrelia.saymon.agent.sensor.SensorException;
 import net.ixrelia.saymon.agent.sensor.SensorTestSupport;
 
 import org.junit.jupiter.api.AfterAll;
@@ -112,6 +118,18 @@ class SnmpSensorTest {
         assertEquals(Map.of("1.3.6.1.2.1.1.1.0", "box", "1.3.6.1.2.1.1.3.0", 42, "1.3.6.1.2.1.2.1.0", 2, "1.3.6.1.2.1.2.2.1.1.1", 1),
                 read("\"snmpVersion\":\"2c\",\"community\":\"public\",\"convertResultToNumbers\":true,"
                         + "\"oid\":\"1.3.6.1.2.1.1.1.0 1.3.6.1.2.1.2. 1.3.6.1.2.1.1.1.0..\""));
+    }
+
+    /** A host that cannot be resolved fails the reading and leaves no socket bound. */
+    @Test
+    void unresolvableHostLeavesNoSocketOpen() throws Exception {
+        var os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long before = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 10; i++) {
+            assertThrows(SensorException.class, () -> SensorTestSupport.read("{\"entityId\":\"n\",\"entityType\":\"obj\",\"type\":\"snmpGet\","
+                    + "\"payload\":{\"host\":\"[bad\",\"port\":" + port + ",\"oid\":\"1.3.6.1.2.1.1.1.0\"}}", new SnmpSensorFactory()));
+        }
+        assertTrue(os.getOpenFileDescriptorCount() < before + 5);
     }
 
     /** The v3 user of a poll stays in its session: the agent's v3 trap receiver still knows its own user after it. */
