@@ -31,6 +31,7 @@ import org.snmp4j.security.PrivAES192;
 import org.snmp4j.security.PrivAES256;
 import org.snmp4j.security.PrivDES;
 import org.snmp4j.security.SecurityLevel;
+import org.snmp4j.security.SecurityModel;
 import org.snmp4j.security.SecurityModels;
 import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.TSM;
@@ -76,11 +77,12 @@ class SnmpGetSensor implements Sensor {
             if (snmpVersion == SnmpConstants.version3) {
                 target = new UserTarget();
 
-                // The USM is added to the process-wide SecurityModels instance on every v3 call,
-                // so all v3 sensors in the JVM share that registry.
+                // The session's MPv3 gets security models of its own, so a concurrent v3 call
+                // cannot replace this call's USM and its user.
                 OctetString localEngineId = new OctetString(MPv3.createLocalEngineID());
                 USM usm = new USM(SecurityProtocols.getInstance(), localEngineId, 0);
-                SecurityModels.getInstance().addSecurityModel(usm);
+                SecurityModels securityModels = SecurityModels.getCollection(new SecurityModel[]{usm});
+                ((MPv3) snmp.getMessageProcessingModel(MPv3.ID)).setSecurityModels(securityModels);
 
                 String securityNameString = payload.getSecurityName();
                 // With no security name, the target keeps its default security name and level, and
@@ -116,7 +118,7 @@ class SnmpGetSensor implements Sensor {
                                     privProtocol,
                                     privPassphrase));
 
-                    SecurityModels.getInstance().addSecurityModel(new TSM(localEngineId, false));
+                    securityModels.addSecurityModel(new TSM(localEngineId, false));
                 }
 
                 pdu = new ScopedPDU();
