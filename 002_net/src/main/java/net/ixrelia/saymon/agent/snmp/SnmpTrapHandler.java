@@ -92,7 +92,7 @@ public class SnmpTrapHandler {
 
             payload = new SnmpTrapEventPayload(senderAddress, stringifyOid(pdUv1.getEnterprise()),
                     pdUv1.getAgentAddress().toString(), pdUv1.getGenericTrap(), pdUv1.getSpecificTrap(), bindingMap);
-        } else if (trapPdu.getType() == PDU.TRAP) {
+        } else if (trapPdu.getType() == PDU.TRAP || trapPdu.getType() == PDU.INFORM) {
             payload = new SnmpTrapEventPayload(senderAddress, bindingMap);
         }
 

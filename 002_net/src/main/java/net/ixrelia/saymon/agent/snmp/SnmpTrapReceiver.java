@@ -48,8 +48,8 @@ public class SnmpTrapReceiver implements CommandResponder {
     private final Logger logger = LoggerFactory.getLogger(getClass());
 
     /**
-     * Only these PDU types are forwarded to the event bus; everything else is answered or ignored
-     * in processPdu.
+     * These PDU types are forwarded to the event bus; an inform is forwarded and answered, and
+     * everything else is answered or ignored in processPdu.
      */
     private final Set<Integer> trapPduTypes = ImmutableSet.<Integer>builder().
             add(PDU.TRAP).
@@ -148,6 +148,8 @@ public class SnmpTrapReceiver implements CommandResponder {
 
             logger.info("SNMP trap receiver listening on {}", transport.getListenAddress());
         } catch (IOException e) {
+            // Releases the thread pool and transport this attempt made.
+            stop();
             throw new SnmpException(e);
         }
     }
@@ -195,6 +197,9 @@ public class SnmpTrapReceiver implements CommandResponder {
             eventBus.post(new SnmpTrapEvent(event));
         } else if (pduType != PDU.REPORT && pduType != PDU.RESPONSE) {
             logger.info("<-- Received SNMP message: {}", pdu);
+            if (pduType == PDU.INFORM) {
+                eventBus.post(new SnmpTrapEvent(event));
+            }
             pdu.setErrorIndex(0);
             pdu.setErrorStatus(0);
             pdu.setType(PDU.RESPONSE);

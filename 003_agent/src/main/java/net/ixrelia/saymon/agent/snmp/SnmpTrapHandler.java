@@ -94,7 +94,7 @@ public class SnmpTrapHandler {
           v1Pdu.getSpecificTrap(),
           bindingMap
       );
-    } else if (trapPdu.getType() == PDU.TRAP) {
+    } else if (trapPdu.getType() == PDU.TRAP || trapPdu.getType() == PDU.INFORM) {
       payload = new SnmpTrapEventPayload(senderAddress, bindingMap);
     }
 
