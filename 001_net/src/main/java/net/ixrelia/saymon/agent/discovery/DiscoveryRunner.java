@@ -77,9 +77,14 @@ public class DiscoveryRunner {
 
         Discovery<NetworkHost> discovery = NetworkHostDiscovery.fromAddressSpace(addressSpace::iterator);
 
+        // Each run has its own thread, released when the scan ends.
+        var scheduler = Schedulers.newSingle(DiscoveryRunner.class.getSimpleName(), true);
         discovery.run()
-                .subscribeOn(Schedulers.newSingle(DiscoveryRunner.class.getSimpleName(), true))
-                .doFinally(signal -> log.info("Network host discovery finished."))
+                .subscribeOn(scheduler)
+                .doFinally(signal -> {
+                    log.info("Network host discovery finished.");
+                    scheduler.dispose();
+                })
                 .subscribe(networkHost -> {
                     log.info("Network host discovered {}", networkHost);
                     var discoveryNotification = NetworkDiscoveryNotification.host(agentIdDataSource.agentId(), networkHost.getAddress(), networkDiscoverySchemaVersion);
@@ -91,7 +96,7 @@ public class DiscoveryRunner {
                     } catch (Exception ex) {
                         log.warn("Failed to publish discovery notification {}.", discoveryNotification, ex);
                     }
-                });
+                }, error -> log.warn("Network host discovery failed.", error));
     }
 
     /**

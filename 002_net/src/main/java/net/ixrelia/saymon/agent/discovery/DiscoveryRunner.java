@@ -106,7 +106,7 @@ public class DiscoveryRunner {
 
 			Discovery<NetworkHost> discovery = NetworkHostDiscovery.fromAddressSpace(addressSpace);
 			// The subscription is asynchronous, so this method returns before any host is probed,
-			// and errors raised during the scan are not thrown from here.
+			// and errors raised during the scan are logged, not thrown from here.
 			discovery.run()
 					.subscribeOn(Schedulers.single())
 					.doFinally(new Action() {
@@ -126,6 +126,11 @@ public class DiscoveryRunner {
 									ResourceType.NETWORK_HOST,
 									NETWORK_DISCOVERY_SCHEMA_VERSION,
 									networkHost));
+						}
+					}, new Consumer<Throwable>() {
+						@Override
+						public void accept(Throwable error) {
+							logger.error("Network host discovery failed.", error);
 						}
 					});
 		} catch (IOException | SigarException | LocalStorageException e) {

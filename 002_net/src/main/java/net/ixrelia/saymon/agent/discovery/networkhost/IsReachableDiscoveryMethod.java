@@ -41,9 +41,13 @@ class IsReachableDiscoveryMethod implements DiscoveryMethod<InetAddress, Network
 					@Override
 					public boolean test(InetAddress inetAddress) throws IOException {
 						logger.info("Checking address {}", inetAddress);
-						// An IOException from the probe ends the whole Flowable with an error
-						// instead of skipping that one address.
-						return inetAddress.isReachable(TIMEOUT);
+						// An IOException from the probe skips that one address only.
+						try {
+							return inetAddress.isReachable(TIMEOUT);
+						} catch (IOException e) {
+							logger.warn("Address {} unreachable, error:{}", inetAddress, e.getMessage());
+							return false;
+						}
 					}
 				})
 				.map(new Function<InetAddress, NetworkHost>() {
