@@ -114,9 +114,8 @@ public final class NetUtils {
                 var bytes = inetAddress.getAddress();
                 var ipInt = (bytes[0] & 0xFF) << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF);
 
-                // For a prefix of 0 the int shift by 32 is taken mod 32, leaving all ones rather
-                // than a zero mask.
-                var subnetMaskInt = 0xFFFFFFFF << (32 - maskLength);
+                // The long literal avoids int shift wrap-around, so a prefix of 0 gives a zero mask.
+                var subnetMaskInt = (int) (0xFFFFFFFFL << (32 - maskLength));
                 var subnetMask = intToIpv4(subnetMaskInt);
 
                 var networkInt = ipInt & subnetMaskInt;

@@ -92,8 +92,8 @@ public class SnmpTrapNotification {
         private Trap(InetAddress senderAddress, Collection<? extends VariableBinding> bindings) {
             this.senderAddress = Objects.requireNonNull(senderAddress, "senderAddress could not be null");
             // Collectors.toMap rejects null values with NullPointerException, so a binding whose
-            // variable renders to null, or a repeated OID whose merge returns null, makes the
-            // constructor throw instead of producing the notification.
+            // variable renders to null makes the constructor throw instead of producing the
+            // notification. A repeated OID keeps its first value.
             this.bindings = Objects.requireNonNull(bindings, "bindings could not be null").stream()
                     .collect(Collectors.toMap(
                             binding -> binding.getOid().toDottedString(),
@@ -103,7 +103,7 @@ public class SnmpTrapNotification {
                                 logger.info("PDU has conflicting variable bindings with same OID. " +
                                         "Duplicate bindings will be dropped. " +
                                         "But most likely this trap is malformed.");
-                                return null;
+                                return variableValue1;
                             }
                     ));
         }
