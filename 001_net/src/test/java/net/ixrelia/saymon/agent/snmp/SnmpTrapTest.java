@@ -104,10 +104,10 @@ class SnmpTrapTest {
         v3.setSecurityLevel(SecurityLevel.AUTH_PRIV);
         send(new ScopedPDU(), v3, "v3-trap");
 
-        AgentHarness.await("SNMP_TRAP", l -> l.startsWith("SNMP_TRAP /127.0.0.9 ") && l.contains("\"v1-trap\"")
+        AgentHarness.await("SNMP_TRAP", l -> l.startsWith("SNMP_TRAP 127.0.0.9 ") && l.contains("\"v1-trap\"")
                 && l.contains("\"specificTrap\":17"), timeout);
-        AgentHarness.await("SNMP_TRAP", l -> l.startsWith("SNMP_TRAP /127.0.0.1 ") && l.contains("\"v2c-trap\""), timeout);
-        AgentHarness.await("SNMP_TRAP", l -> l.startsWith("SNMP_TRAP /127.0.0.1 ") && l.contains("\"v3-trap\""), timeout);
+        AgentHarness.await("SNMP_TRAP", l -> l.startsWith("SNMP_TRAP 127.0.0.1 ") && l.contains("\"v2c-trap\""), timeout);
+        AgentHarness.await("SNMP_TRAP", l -> l.startsWith("SNMP_TRAP 127.0.0.1 ") && l.contains("\"v3-trap\""), timeout);
         // snmp4j's own messages (e.g. a dropped v3 trap) go to the agent's log.
         assertInstanceOf(Slf4JLogFactory.class, LogFactory.getLogFactory());
     }
