@@ -70,6 +70,11 @@ public class FTPSensor implements Sensor {
 				throw new SensorException("Authentication failed.");
 			}
 			logger.debug("Authenticated with FTP server {}:{}", host, port);
+			// The listings' data connections are protected too (RFC 4217).
+			if (ftpClient instanceof FTPSClient ftpsClient) {
+				ftpsClient.execPBSZ(0);
+				ftpsClient.execPROT("P");
+			}
 
 			final String baseDir = payload.getBaseDir();
 			if (baseDir != null) {
@@ -91,6 +96,7 @@ public class FTPSensor implements Sensor {
 			logger.debug("<= Received file information for {} files from FTP server {}:{}", ftpFiles.length, host, port);
 			for (FTPFile file : ftpFiles) {
 				final String fileName = file.getName();
+				if (".".equals(fileName) || "..".equals(fileName)) continue;
 				final String fileMask = payload.getFileMask();
 				if (fileMask != null) {
 					// turn the wildcard mask into a regular expression
@@ -168,7 +174,7 @@ public class FTPSensor implements Sensor {
 				try {
 					ftpClient.disconnect();
 				} catch (IOException e) {
-					throw new SensorException(e);
+					// Only a failed body leaves it connected: its own error is the one thrown.
 				}
 			}
 			logger.debug("Connection with FTP server {}:{} successfully closed", host, port);
@@ -185,7 +191,7 @@ public class FTPSensor implements Sensor {
 			for (FTPFile file : ftpClient.listFiles(dirPath)) {
 				if (file.isFile()) {
 					totalSize += file.getSize();
-				} else if (file.isDirectory()) {
+				} else if (file.isDirectory() && !".".equals(file.getName()) && !"..".equals(file.getName())) {
 					totalSize += calculateDirectorySize(dirPath + "/" + file.getName(), file.getSize(), ftpClient);
 				}
 			}

@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import net.ixrelia.saymon.agent.dto.result.BaseSensorReading;
@@ -65,6 +66,11 @@ public class FtpSensor implements Sensor {
         throw new SensorException("Authentication failed.");
       }
       logger.info("Authenticated with FTP server {}:{}", host, port);
+      // The listings' data connections are protected too (RFC 4217).
+      if (ftpClient instanceof FTPSClient) {
+        ((FTPSClient) ftpClient).execPBSZ(0);
+        ((FTPSClient) ftpClient).execPROT("P");
+      }
 
       String baseDir = payload.getBaseDir();
 
@@ -93,6 +99,9 @@ public class FtpSensor implements Sensor {
 
       for (FTPFile file : ftpFiles) {
         String fileName = file.getName();
+        if (".".equals(fileName) || "..".equals(fileName)) {
+          continue;
+        }
         final String fileMask = payload.getFileMask();
         if (fileMask != null) {
           // The mask is rebuilt for every file though it depends only on the payload; "*.log"
@@ -123,9 +132,10 @@ public class FtpSensor implements Sensor {
         Long fileTs;
         if (modificationTime != null) {
           // The MDTM reply looks like "213 20200101120000"; the second token is the timestamp. It
-          // is parsed in the JVM default time zone.
+          // is parsed in UTC (RFC 3659).
           modificationTime = modificationTime.split(" ")[1];
           SimpleDateFormat ftpDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+          ftpDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
           fileTs = ftpDateFormat.parse(modificationTime).getTime();
         } else {
           // Falls back to the listing timestamp when the server gives no modification time.
@@ -178,7 +188,7 @@ public class FtpSensor implements Sensor {
         try {
           ftpClient.disconnect();
         } catch (IOException e) {
-          throw new SensorException(e);
+          // Only a failed body leaves it connected: its own error is the one thrown.
         }
       }
       logger.info("Connection with FTP server {}:{} successfully closed", host, port);
@@ -196,7 +206,7 @@ public class FtpSensor implements Sensor {
       for (FTPFile file : ftpClient.listFiles(dirPath)) {
         if (file.isFile()) {
           totalSize += file.getSize();
-        } else if (file.isDirectory()) {
+        } else if (file.isDirectory() && !".".equals(file.getName()) && !"..".equals(file.getName())) {
           totalSize += calculateDirectorySize(dirPath + "/" + file.getName(), file.getSize(),
                   ftpClient);
         }
