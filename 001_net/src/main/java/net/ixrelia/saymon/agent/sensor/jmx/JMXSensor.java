@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.management.MBeanAttributeInfo;
+import javax.management.MBeanException;
 import javax.management.MBeanInfo;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
@@ -66,12 +67,15 @@ public class JMXSensor implements Sensor {
                 logger.debug("Processing MBean {}.", mBeanCanonicalName);
                 Map<String, Object> attributes = new HashMap<>(attrsInfo.length);
                 for (MBeanAttributeInfo attr : attrsInfo) {
+                    if (!attr.isReadable()) {
+                        continue;
+                    }
                     Object attrValue;
                     // An attribute whose getter throws is skipped so the other attributes are
                     // still read.
                     try {
                         attrValue = connection.getAttribute(mBean, attr.getName());
-                    } catch (RuntimeMBeanException ex) {
+                    } catch (RuntimeMBeanException | MBeanException ex) {
                         logger.debug("Failed to retrieve attribute information for attribute {}.", attr, ex);
                         continue;
                     }

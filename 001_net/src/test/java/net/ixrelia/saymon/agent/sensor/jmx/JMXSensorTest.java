@@ -12,6 +12,7 @@ import java.rmi.server.RMIServerSocketFactory;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.management.ObjectName;
 import javax.management.remote.JMXAuthenticator;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
@@ -83,6 +84,39 @@ class JMXSensorTest {
         var pools = read(open, "\"mBeanName\":\"java.lang:type=MemoryPool,*\"");
         assertEquals(ManagementFactory.getMemoryPoolMXBeans().size(), pools.size());
         pools.keySet().forEach(name -> assertTrue(name.startsWith("java.lang:name="), name));
+    }
+
+    public interface ProbeMBean {
+        int getValue();
+
+        void setSecret(String secret);
+
+        long getBroken() throws java.io.IOException;
+    }
+
+    public static class Probe implements ProbeMBean {
+        public int getValue() {
+            return 42;
+        }
+
+        public void setSecret(String secret) {
+        }
+
+        public long getBroken() throws java.io.IOException {
+            throw new java.io.IOException("device gone");
+        }
+    }
+
+    /** A write-only attribute and a getter throwing a checked exception are skipped; the others are read. */
+    @Test
+    void skipsUnreadableAttributes() throws Exception {
+        ObjectName name = new ObjectName("test:type=Probe");
+        ManagementFactory.getPlatformMBeanServer().registerMBean(new Probe(), name);
+        try {
+            assertEquals(Map.of("Value", 42), read(open, "\"mBeanName\":\"test:type=Probe\""));
+        } finally {
+            ManagementFactory.getPlatformMBeanServer().unregisterMBean(name);
+        }
     }
 
     @Test
