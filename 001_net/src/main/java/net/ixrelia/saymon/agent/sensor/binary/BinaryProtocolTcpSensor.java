@@ -143,7 +143,7 @@ public class BinaryProtocolTcpSensor implements Sensor {
                         } catch (Exception e) {
                             // End of stream, or a runtime error while more branches remain,
                             // discards this branch's fields and moves to the next branch. Other
-                            // I/O errors are recorded and parsing continues.
+                            // I/O errors, such as a read timeout, do the same.
                             if (e instanceof EOFException || (e instanceof RuntimeException &&
                                     branchIterator.hasNext())) {
                                 parseException = e;
@@ -151,6 +151,8 @@ public class BinaryProtocolTcpSensor implements Sensor {
                                 break;
                             } else if (e instanceof IOException) {
                                 parseException = e;
+                                result.clear();
+                                break;
                             } else {
                                 throw new SensorException(e);
                             }

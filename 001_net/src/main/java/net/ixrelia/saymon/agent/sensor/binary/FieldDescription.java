@@ -18,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
  * One field to read from a response: a byte range and how to decode it into a string.
  */
 public record FieldDescription(@Nullable Integer length, @NotNull Integer offset, @NotNull String fieldName,
-                        @NotNull @MemberOf({"text", "integer", "custom-hex-fractional", "hex"}) String fieldType) {
+                        @NotNull @MemberOf({"text", "integer", "little-endian-integer", "custom-hex-fractional", "hex"}) String fieldType) {
     // Matches every two characters except the final pair; appending ":" yields "0A:1B:2C".
     static final Pattern HEX_FORMAT = Pattern.compile("..(?!$)");
 
@@ -33,8 +33,7 @@ public record FieldDescription(@Nullable Integer length, @NotNull Integer offset
         this.length = length;
     }
 
-    // The field type is matched case-insensitively. "little-endian-integer" is accepted here
-    // although it is absent from the member list.
+    // The field type is matched case-insensitively.
     String getFieldValue(final byte[] bytes) {
         final String responseString = DatatypeConverter.printHexBinary(bytes);
         if ("text".equalsIgnoreCase(this.fieldType)) {
@@ -76,7 +75,7 @@ public record FieldDescription(@Nullable Integer length, @NotNull Integer offset
     }
 
     @NotNull
-    @MemberOf({"text", "integer", "custom-hex-fractional", "hex"})
+    @MemberOf({"text", "integer", "little-endian-integer", "custom-hex-fractional", "hex"})
     public String fieldType() {
         return this.fieldType;
     }

@@ -151,6 +151,8 @@ public class BinaryProtocolTcpSensor implements Sensor {
                                 break;
                             } else if (e instanceof IOException) {
                                 parseException = e;
+                                result.clear();
+                                break;
                             } else {
                                 throw new SensorException(e);
                             }

@@ -25,7 +25,7 @@ class FieldDescription {
     @NotNull
     private final String fieldName;
     @NotNull
-    @MemberOf(value = {"text", "integer", "custom-hex-fractional", "hex"})
+    @MemberOf(value = {"text", "integer", "little-endian-integer", "custom-hex-fractional", "hex"})
     private final String fieldType;
     @NotNull
     private final Integer offset;
