@@ -240,7 +240,7 @@ class HttpSensor implements Sensor {
             HttpHost target = createHttpHost(payload.getHttpRequestUrl());
             addCredentials(credsProviderBuilder, target, payload.getAuth());
 
-            fixPreemptiveAuthentication(builder, payload.getAuth());
+            fixPreemptiveAuthentication(builder, payload.getAuth(), target);
         }
 
         if (payload.isProxyEnabled()) {
@@ -258,7 +258,7 @@ class HttpSensor implements Sensor {
         return builder.build();
     }
 
-    private void fixPreemptiveAuthentication(HttpClientBuilder builder, Authentication auth) {
+    private void fixPreemptiveAuthentication(HttpClientBuilder builder, Authentication auth, HttpHost target) {
         builder.addRequestInterceptorFirst((request, entity, context) -> {
             String header = null;
             if (auth.getType() == Authentication.Type.BASIC) {
@@ -268,7 +268,8 @@ class HttpSensor implements Sensor {
             } else if (auth.getType() == Authentication.Type.BEARER) {
                 header = String.format("Bearer %s", auth.getUsername());
             }
-            if (header != null) {
+            // Only requests to the task's own host carry it, not those that a redirect sends elsewhere.
+            if (header != null && target.getHostName().equalsIgnoreCase(request.getAuthority().getHostName())) {
                 request.setHeader("Authorization", header);
             }
         });

@@ -51,6 +51,31 @@ class HttpSensorTest {
         }
     }
 
+    /** A redirect to another host name does not get the task's credentials. */
+    @Test
+    void redirectToOtherHostGoesWithoutCredentials() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/start", exchange -> {
+            exchange.getResponseHeaders().add("Location", "http://localhost:" + server.getAddress().getPort() + "/next");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        server.createContext("/next", exchange -> {
+            byte[] reply = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).getBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        try {
+            HttpRequestSensorReading reading = read("{\"httpRequestUrl\":\"http://127.0.0.1:" + server.getAddress().getPort()
+                    + "/start\",\"httpRequestMethod\":\"GET\",\"httpAuth\":\"basic\",\"httpAuthIdentity\":\"u\",\"httpAuthSecret\":\"p\"}");
+            assertEquals("null", reading.body);
+        } finally {
+            server.stop(0);
+        }
+    }
+
     /** A server that accepts and never answers fails the request after the task's timeout. */
     @Test
     void silentServerTimesOut() throws Exception {
