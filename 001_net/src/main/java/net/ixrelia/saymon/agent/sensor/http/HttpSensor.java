@@ -183,7 +183,8 @@ class HttpSensor implements Sensor {
         try (ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()) {
             httpEntity.writeTo(byteArrayOutputStream);
 
-            responseBody = byteArrayOutputStream.toString();
+            responseBody = byteArrayOutputStream.toString(
+                    ContentType.getCharset(ContentType.parseLenient(contentType), Charset.defaultCharset()));
             sensorReading.responseTimeBodyMs = System.currentTimeMillis() - startTime;
 
             if (isXmlContent) {

@@ -76,6 +76,26 @@ class HttpSensorTest {
         }
     }
 
+    /** The body is decoded with the charset that the response declares. */
+    @Test
+    void bodyDecodedWithDeclaredCharset() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] reply = "Привет".getBytes("windows-1251");
+            exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=windows-1251");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        try {
+            assertEquals("Привет", read("{\"httpRequestUrl\":\"http://127.0.0.1:" + server.getAddress().getPort()
+                    + "/\",\"httpRequestMethod\":\"GET\"}").body);
+        } finally {
+            server.stop(0);
+        }
+    }
+
     /** A server that accepts and never answers fails the request after the task's timeout. */
     @Test
     void silentServerTimesOut() throws Exception {
