@@ -142,7 +142,8 @@ class HttpRequestSensor implements Sensor
                     entity.writeTo(bos);
                     stopTime = System.currentTimeMillis();
 
-                    body = bos.toString();
+                    ContentType declared = ContentType.getLenient(entity);
+                    body = declared != null && declared.getCharset() != null ? bos.toString(declared.getCharset().name()) : bos.toString();
 
                     // check for XML encoding from prolog
                     if (isXmlContentType)

@@ -120,7 +120,9 @@ class HttpRequestSensor implements Sensor {
           httpEntity.writeTo(byteArrayOutputStream);
           stopTime = System.currentTimeMillis();
 
-          responseBody = byteArrayOutputStream.toString();
+          ContentType declaredContentType = ContentType.getLenient(httpEntity);
+          responseBody = declaredContentType != null && declaredContentType.getCharset() != null
+              ? byteArrayOutputStream.toString(declaredContentType.getCharset().name()) : byteArrayOutputStream.toString();
           if (isXmlContent) {
             Matcher matcher = XML_PROLOG_PATTERN.matcher(responseBody);
             if (matcher.find()) {
