@@ -64,7 +64,9 @@ public class SSLCheckSensorFactory implements SensorFactory<CertificateCheckRequ
 
   @RequiredArgsConstructor
   public static class CertificateCheckSensor implements Sensor {
-    private static final DateFormat ISO8601_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+    // SimpleDateFormat is not thread-safe and sensors run concurrently: one per thread.
+    private static final ThreadLocal<DateFormat> ISO8601_DATE_FORMAT =
+        ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ"));
 
     private static final String[] allProtocols = {"SSLv3", "TLSv1", "TLSv1.1", "TLSv1.2", "TLSv1.3"};
 
@@ -181,7 +183,12 @@ public class SSLCheckSensorFactory implements SensorFactory<CertificateCheckRequ
         socket = new Socket(proxy);
         socket.setSoTimeout(SOCKET_TIMEOUT);
         InetSocketAddress address = new InetSocketAddress(host, port);
-        socket.connect(address, SOCKET_TIMEOUT);
+        try {
+          socket.connect(address, SOCKET_TIMEOUT);
+        } catch (IOException e) {
+          socket.close();
+          throw e;
+        }
       }
 
       SSLContext sc = SSLContext.getInstance("TLS");
@@ -189,7 +196,7 @@ public class SSLCheckSensorFactory implements SensorFactory<CertificateCheckRequ
           new SecureRandom());
       SSLSocketFactory factory = sc.getSocketFactory();
 
-      try (SSLSocket sslSocket = (SSLSocket) factory.createSocket(
+      try (socket; SSLSocket sslSocket = (SSLSocket) factory.createSocket(
           socket, host, port, true)) {
         if (this.payload.getSslSupportedProtocols().isEmpty()) {
           sslSocket.setEnabledProtocols(allProtocols);
@@ -215,8 +222,8 @@ public class SSLCheckSensorFactory implements SensorFactory<CertificateCheckRequ
             .serialNumber(cert.getSerialNumber().toString())
             .issuer(cert.getIssuerX500Principal().getName())
             .subject(cert.getSubjectX500Principal().getName())
-            .notBefore(ISO8601_DATE_FORMAT.format(cert.getNotBefore()))
-            .notAfter(ISO8601_DATE_FORMAT.format(cert.getNotAfter()))
+            .notBefore(ISO8601_DATE_FORMAT.get().format(cert.getNotBefore()))
+            .notAfter(ISO8601_DATE_FORMAT.get().format(cert.getNotAfter()))
             .subjectAltNames(collectAltNames(cert).orElse(null))
             .daysUntilExpiration(daysUntilExpiration)
             .httpStatus(httpStatus).build();
