@@ -48,14 +48,16 @@ public class PrometheusSensor implements Sensor {
 
             List<MetricFamily> metricFamilies = new ArrayList<>();
             assert response.body() != null;
-            TextPrometheusMetricDataParser parser = new TextPrometheusMetricDataParser(response.body());
-            // parse() returns null once the body is exhausted, which ends the loop.
-            while (true) {
-                MetricFamily metricFamily = parser.parse();
-                if (metricFamily == null) {
-                    break;
+            try (InputStream body = response.body()) {
+                TextPrometheusMetricDataParser parser = new TextPrometheusMetricDataParser(body);
+                // parse() returns null once the body is exhausted, which ends the loop.
+                while (true) {
+                    MetricFamily metricFamily = parser.parse();
+                    if (metricFamily == null) {
+                        break;
+                    }
+                    metricFamilies.add(metricFamily);
                 }
-                metricFamilies.add(metricFamily);
             }
             // Two families with the same name make toMap throw. Like any other failure here, that
             // surfaces as a SensorException.
