@@ -31,7 +31,8 @@ public class PrometheusSensor implements Sensor {
 
     public PrometheusSensor(PrometheusRequest payload) {
         this.payload = payload;
-        // The payload timeout bounds only connection setup. Each sensor builds its own client.
+        // The payload timeout bounds connection setup here and the wait for the response in
+        // getReadings. Each sensor builds its own client.
         this.httpClient = HttpClient.newBuilder()
                 .connectTimeout(payload.timeout())
                 .build();
@@ -43,6 +44,7 @@ public class PrometheusSensor implements Sensor {
             HttpRequest request = HttpRequest.newBuilder()
                     .GET()
                     .uri(URI.create(payload.url()))
+                    .timeout(payload.timeout())
                     .build();
             HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
 

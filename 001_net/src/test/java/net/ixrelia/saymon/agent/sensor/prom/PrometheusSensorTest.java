@@ -1,13 +1,18 @@
 package net.ixrelia.saymon.agent.sensor.prom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Map;
 
+import net.ixrelia.saymon.agent.sensor.SensorException;
 import net.ixrelia.saymon.agent.sensor.SensorTestSupport;
 
 import org.hawkular.agent.prometheus.types.Counter;
@@ -36,6 +41,16 @@ class PrometheusSensorTest {
             assertEquals(Map.of("code", "200"), counter.getLabels());
         } finally {
             server.stop(0);
+        }
+    }
+
+    /** An endpoint that accepts and never answers fails the scrape after the task's timeout. */
+    @Test
+    void silentEndpointTimesOut() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(SensorException.class,
+                    () -> SensorTestSupport.read("{\"entityId\":\"m\",\"entityType\":\"obj\",\"type\":\"prometheus\",\"payload\":"
+                            + "{\"url\":\"http://127.0.0.1:" + silent.getLocalPort() + "/metrics\",\"timeout\":1}}", new PrometheusSensorFactory())));
         }
     }
 }
