@@ -156,8 +156,14 @@ public class DefaultSensorTaskScheduler implements SensorTaskScheduler {
             logger.atInfo()
                 .addKeyValue("task", task)
                 .log("Re-scheduling changed task.");
-            // reschedule task
-            scheduledTaskPair.getRight().cancel();
+            var lock = scheduleLock.get(taskId);
+            lock.lock();
+            try {
+              // reschedule task; the old chain's callbacks find no entry of theirs and stop
+              scheduledTasks.remove(taskId).getRight().cancel();
+            } finally {
+              lock.unlock();
+            }
             // A changed task restarts immediately with no stagger delay.
             scheduleTask(task, 0);
           } else {
@@ -232,11 +238,19 @@ public class DefaultSensorTaskScheduler implements SensorTaskScheduler {
         var lock = scheduleLock.get(sensorTask.getId());
         lock.lock();
         try {
-          // A missing key means the task was unscheduled meanwhile, so the chain stops here.
-          if (scheduledTasks.containsKey(sensorTask.getId())) {
+          // A missing or replaced entry means the task was unscheduled or changed meanwhile, so
+          // the chain stops here.
+          if (isScheduled(sensorTask)) {
             final ScheduledFuture<?> scheduledFuture = scheduleExecutorService.schedule(() -> {
-                  // Later runs pass zero, so only the first gap includes the initial delay.
-                  scheduleTaskWorker(sensorTask, sensorTaskWorker, delay, 0);
+                  lock.lock();
+                  try {
+                    // Later runs pass zero, so only the first gap includes the initial delay.
+                    if (isScheduled(sensorTask)) {
+                      scheduleTaskWorker(sensorTask, sensorTaskWorker, delay, 0);
+                    }
+                  } finally {
+                    lock.unlock();
+                  }
                 },
                 delay + initialDelay,
                 TimeUnit.MILLISECONDS);
@@ -258,6 +272,11 @@ public class DefaultSensorTaskScheduler implements SensorTaskScheduler {
         }
       }
     }, executorService);
+  }
+
+  private boolean isScheduled(SensorTask sensorTask) {
+    var scheduledTaskPair = scheduledTasks.get(sensorTask.getId());
+    return scheduledTaskPair != null && scheduledTaskPair.getLeft() == sensorTask;
   }
 
   private void unScheduleTasks(Set<String> ids) {

@@ -163,7 +163,14 @@ public class AgentTaskScheduler {
                     // the old run is cancelled before the new one starts.
                     if (!existingTask.equals(task)) {
                         logger.info("Re-scheduling changed task: {}", task);
-                        entry.getRight().cancel();
+                        Lock lock = scheduleLock.get(taskId);
+                        lock.lock();
+                        try {
+                            // the old run's callbacks find no entry of theirs and stop
+                            scheduledTasks.remove(taskId).getRight().cancel();
+                        } finally {
+                            lock.unlock();
+                        }
                         scheduleTask(task);
                     } else {
                         logger.debug("Task has not changed, skipping: {}", task);
@@ -224,13 +231,21 @@ public class AgentTaskScheduler {
                     lock.lock();
 
                     try {
-                        // If the id was removed in the meantime (unscheduled), no next run is
-                        // scheduled, which ends the cycle.
-                        if (scheduledTasks.containsKey(agentTask.getId())) { // validate if scheduling prohibited
+                        // If the id was removed or replaced in the meantime (unscheduled or
+                        // changed), no next run is scheduled, which ends the cycle.
+                        if (isScheduled(agentTask)) { // validate if scheduling prohibited
                             ScheduledFuture<?> scheduledFuture = scheduleExecutorService.schedule(new Runnable() {
                                 @Override
                                 public void run() {
-                                    scheduleTaskWorker(agentTask, agentTaskWorker, period);
+                                    Lock lock = scheduleLock.get(agentTask.getId());
+                                    lock.lock();
+                                    try {
+                                        if (isScheduled(agentTask)) {
+                                            scheduleTaskWorker(agentTask, agentTaskWorker, period);
+                                        }
+                                    } finally {
+                                        lock.unlock();
+                                    }
                                 }
                             }, period.toMilliseconds(), TimeUnit.MILLISECONDS);
 
@@ -262,6 +277,11 @@ public class AgentTaskScheduler {
         }
     }
 
+    private boolean isScheduled(AgentTask agentTask) {
+        Pair<AgentTask, Cancellable> entry = scheduledTasks.get(agentTask.getId());
+        return entry != null && entry.getLeft() == agentTask;
+    }
+
     private void unScheduleTasks(Set<String> taskIds) {
         AgentTask selfMonitoringTask = this.selfMonitoringTaskRef.get();
 
@@ -291,6 +311,14 @@ public class AgentTaskScheduler {
 
     private void destroy() {
         unScheduleTasks(scheduledTasks.keySet());
+
+        // unScheduleTasks skips the self-monitoring task, so its run is stopped here
+        AgentTask selfMonitoringTask = this.selfMonitoringTaskRef.get();
+        Pair<AgentTask, Cancellable> selfMonitoringEntry =
+                selfMonitoringTask != null ? scheduledTasks.remove(selfMonitoringTask.getId()) : null;
+        if (selfMonitoringEntry != null) {
+            selfMonitoringEntry.getRight().cancel();
+        }
 
         if (scheduleExecutorService != null) {
             scheduleExecutorService.shutdown();
