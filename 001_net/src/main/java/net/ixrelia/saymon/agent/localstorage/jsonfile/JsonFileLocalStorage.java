@@ -5,6 +5,7 @@ import com.google.common.util.concurrent.Striped;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
@@ -75,7 +76,7 @@ public class JsonFileLocalStorage implements LocalStorage {
                         return Optional.empty();
                     }
 
-                    String fileContent = FileUtils.readFileToString(collFile);
+                    String fileContent = FileUtils.readFileToString(collFile, StandardCharsets.UTF_8);
                     Map<String, String> collMap = from(fileContent, new TypeReference<Map<String, String>>() {});
                     // A missing key yields a null value here, which the next step is expected to
                     // turn into an empty Optional.
@@ -129,7 +130,7 @@ public class JsonFileLocalStorage implements LocalStorage {
                     Map<String, String> collMap;
 
                     if (collFile.exists()) {
-                        String fileContent = FileUtils.readFileToString(collFile);
+                        String fileContent = FileUtils.readFileToString(collFile, StandardCharsets.UTF_8);
                         collMap = from(fileContent, new TypeReference<Map<String, String>>() {});
                     } else {
                         collMap = new HashMap<>();
@@ -138,7 +139,7 @@ public class JsonFileLocalStorage implements LocalStorage {
                     // The value is stringified separately and stored as a string, so the file is a
                     // map of JSON strings, not nested objects.
                     collMap.put(key, stringify(value));
-                    FileUtils.writeStringToFile(collFile, stringify(collMap));
+                    FileUtils.writeStringToFile(collFile, stringify(collMap), StandardCharsets.UTF_8);
                 } catch (IOException e) {
                     throw new LocalStorageException(e);
                 } finally {
