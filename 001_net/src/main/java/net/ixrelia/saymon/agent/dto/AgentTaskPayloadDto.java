@@ -16,7 +16,9 @@ public class AgentTaskPayloadDto extends JsonMap {
      * Reads the field as a count of milliseconds; empty when the field is absent.
      */
     public Optional<Duration> getDurationField(String name) {
-        return getLongField(name).map(Duration::ofMillis);
+        return Optional.ofNullable(getData().get(name))
+                .map(value -> value instanceof String s ? Long.parseLong(s) : ((Number) value).longValue())
+                .map(Duration::ofMillis);
     }
 
 }
