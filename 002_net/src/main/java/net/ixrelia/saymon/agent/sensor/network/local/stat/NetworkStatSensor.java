@@ -69,9 +69,9 @@ class NetworkStatSensor implements Sensor {
                     reading.txBytes = stat.getTxBytes();
                     reading.rxBytes = stat.getRxBytes();
 
-                    // Previous counters are keyed by hardware address, so interfaces sharing one,
-                    // such as several with an all-zero address, overwrite each other.
-                    final NetInterfaceStat prevStat = statMap.get(hwaddr);
+                    // Previous counters are keyed by interface name, so interfaces sharing a
+                    // hardware address, such as several with an all-zero one, keep their own.
+                    final NetInterfaceStat prevStat = statMap.get(iface);
                     if (prevStat != null && secondsPassed > 0) {
                         // The absolute difference keeps a counter reset from giving a negative
                         // rate. Example: 5000 to 8000 bytes over 3 seconds gives 1000 per second.
@@ -83,7 +83,7 @@ class NetworkStatSensor implements Sensor {
                         reading.outgoingBytesPerSecond = 0L;
                         reading.incomingBytesPerSecond = 0L;
                     }
-                    statMap.put(hwaddr, stat);
+                    statMap.put(iface, stat);
                     readings.put(config.getName(), reading);
 
                 } catch (SigarException e) {
