@@ -1,6 +1,7 @@
 package net.ixrelia.saymon.agent.config;
 
 import java.time.Instant;
+import java.time.format.DateTimeParseException;
 import java.util.Map;
 import java.util.Objects;
 
@@ -34,11 +35,10 @@ public class BuildMetadata {
         String builtPropertyValue = requiredProperty(properties, builtProperty);
         try {
             // Instant.parse expects ISO-8601 text such as "2020-01-01T00:00:00Z"; a malformed
-            // value throws DateTimeParseException, which the NumberFormatException catch below
-            // does not handle.
+            // value throws DateTimeParseException, which is wrapped below.
             this.built = Instant.parse(builtPropertyValue);
-        } catch (NumberFormatException ex) {
-            throw new IllegalStateException(String.format("Illegal value for application build metadata built property: %s (should be timestamp in milliseconds).",
+        } catch (DateTimeParseException ex) {
+            throw new IllegalStateException(String.format("Illegal value for application build metadata built property: %s (should be ISO-8601 instant).",
                     builtPropertyValue),
                     ex);
         }
