@@ -7,8 +7,8 @@ import org.springframework.util.ClassUtils;
 import org.springframework.util.ReflectionUtils;
 
 /**
- * Metadata tree keyed by field name: leaves are ResultFieldMetadata, fields whose type lives under
- * net.ixrelia. become nested ResultMetadata.
+ * Metadata tree keyed by field name: leaves are ResultFieldMetadata, fields whose type (not an enum)
+ * lives under net.ixrelia. become nested ResultMetadata.
  */
 public class ResultMetadata extends HashMap<String, Object> {
 
@@ -41,7 +41,7 @@ public class ResultMetadata extends HashMap<String, Object> {
         final ResultMetadata ret = new ResultMetadata();
         ReflectionUtils.doWithFields(resultClass, field -> {
             // if it's not simple field, but custom object, then collect data of it's fields recursively
-            if (isProjectClassField(field)) {
+            if (isProjectClassField(field) && !field.getType().isEnum()) {
                 ret.put(field.getName(), ResultMetadata.fromClass(field.getType()));
             } else {
                 Type type = field.getAnnotation(Type.class);

@@ -13,7 +13,7 @@ public class ResultMetadata extends HashMap<String, Object> {
 
     /**
      * Fields whose type lives under the project package are treated as nested structures, except
-     * enum constants.
+     * enum constants and, in fromClass, enum-typed fields.
      */
     private static boolean isProjectClassField(Field field) {
         return ClassUtils.getPackageName(field.getType()).startsWith("net.ixrelia.") && !field.isEnumConstant();
@@ -37,7 +37,7 @@ public class ResultMetadata extends HashMap<String, Object> {
         ReflectionUtils.doWithFields(resultClass, new ReflectionUtils.FieldCallback() {
             @Override
             public void doWith(Field field) throws IllegalArgumentException {
-                if (isProjectClassField(field)) {
+                if (isProjectClassField(field) && !field.getType().isEnum()) {
                     // Recurses into the field type; a type that refers back to itself through
                     // fields would recurse without end.
                     ret.put(field.getName(), fromClass(field.getType()));
