@@ -31,8 +31,8 @@ public class AgentUtils {
             Double val = reader.apply(elem);
             if (val != null) {
                 sum += val;
+                count++;
             }
-            count++;
         }
         return sum / count;
     }
@@ -72,9 +72,10 @@ public class AgentUtils {
             @Override
             @SuppressWarnings("MismatchedQueryAndUpdateOfArray")
             public <T1> T1[] toArray(@NotNull T1[] a) {
-                T1[] ret = ArrayUtils.toArray();
-                assert ret != null;
-                return ret;
+                if (a.length > 0) {
+                    a[0] = null;
+                }
+                return a;
             }
 
             @Override
