@@ -151,9 +151,7 @@ public class AgentTask {
 
         final AgentTask agentTask = (AgentTask) o;
 
-        // entityId is dereferenced without a null check, so equals throws NullPointerException on
-        // a task whose entityId is null.
-        if (!entityId.equals(agentTask.entityId)) return false;
+        if (entityId != null ? !entityId.equals(agentTask.entityId) : agentTask.entityId != null) return false;
         if (entityType != null ? !entityType.equals(agentTask.entityType) : agentTask.entityType != null) return false;
         if (payload != null ? !payload.equals(agentTask.payload) : agentTask.payload != null) return false;
         if (period != null ? !period.equals(agentTask.period) : agentTask.period != null) return false;
