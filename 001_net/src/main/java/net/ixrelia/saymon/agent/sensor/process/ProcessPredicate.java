@@ -50,8 +50,8 @@ public class ProcessPredicate implements Predicate<OSProcess> {
             if (token.startsWith(SIGAR_EXE_TOKEN))
                 processName = token.replace(SIGAR_EXE_TOKEN, "");
 
-            // A State token overwrites processName, so the process name is compared against the
-            // state value; whichever of Exe or State comes last wins.
+            // In Sigar's PTQL State.Name is the process name (ProcState.Name), not its run state,
+            // so it sets processName too; whichever of Exe or State comes last wins.
             if (token.startsWith(SIGAR_STATE_TOKEN))
                 processName = token.replace(SIGAR_STATE_TOKEN, "");
         }
