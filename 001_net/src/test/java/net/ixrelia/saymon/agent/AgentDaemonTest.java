@@ -10,10 +10,22 @@ import ch.qos.logback.core.read.ListAppender;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.IntStream;
 
 import net.ixrelia.saymon.agent.backend.AgentIdDataSource;
+import net.ixrelia.saymon.agent.config.AgentProperties;
+import net.ixrelia.saymon.agent.handler.DefaultSensorTaskScheduler;
+import net.ixrelia.saymon.agent.handler.SensorTaskResultPublisher;
+import net.ixrelia.saymon.agent.handler.TaskResultHeaders;
 import net.ixrelia.saymon.agent.localstorage.jsonfile.JsonFileLocalStorage;
+import net.ixrelia.saymon.agent.sensor.Sensor;
+import net.ixrelia.saymon.agent.sensor.SensorFactory;
+import net.ixrelia.saymon.agent.task.SensorTask;
+import net.ixrelia.saymon.agent.task.SensorTaskType;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -79,6 +91,49 @@ class AgentDaemonTest {
         AgentHarness.await("AGENT_STAT", l -> l.contains("obj-arr-bad ") && l.contains("noSuchType"), timeout);
         AgentHarness.await("AGENT_STAT", l -> l.contains("obj-arr-blank ") && l.contains("sensorError"), timeout);
         AgentHarness.await("AGENT_STAT", l -> l.contains("obj-" + agentId + " ") && l.contains("agentWatchdog"), timeout);
+    }
+
+    /** At a 1 ms period a changed task runs as one chain, and a task taken off stays off. */
+    @Test
+    void changedOrRemovedTaskLeavesNoOldRunsBehind() throws Exception {
+        var sensors = new CopyOnWriteArrayList<AtomicLong>();
+        var factory = new SensorFactory<Object>() {
+            public Sensor createSensor(Object payload) {
+                var runs = new AtomicLong();
+                sensors.add(runs);
+                return () -> runs.incrementAndGet();
+            }
+
+            public SensorTaskType getTaskType() {
+                return SensorTaskType.ram;
+            }
+        };
+        // Readings are dropped, so a run takes no broker round trip.
+        var publisher = new SensorTaskResultPublisher(null, agent.getBean(AgentProperties.class), null) {
+            @Override
+            public void handleReadings(SensorTask task, Object readings, TaskResultHeaders headers) {
+            }
+        };
+        try (var scheduler = new DefaultSensorTaskScheduler(type -> factory, publisher)) {
+            for (int i = 0; i < 30; i++) {
+                sensors.clear();
+                scheduler.schedule(List.of(new SensorTask(SensorTaskType.ram, "fast", "obj", null, Duration.ofMillis(1), null, null)));
+                Thread.sleep(3);
+                scheduler.schedule(List.of(new SensorTask(SensorTaskType.ram, "fast", "obj", null, Duration.ofMillis(2), null, null)));
+                Thread.sleep(20);
+                assertTrue(runningSensors(sensors) <= 1);
+                scheduler.schedule(List.of());
+                Thread.sleep(20);
+                assertEquals(0, runningSensors(sensors));
+                assertEquals(0, scheduler.getTasksNumber());
+            }
+        }
+    }
+
+    private static long runningSensors(List<AtomicLong> sensors) throws InterruptedException {
+        var before = sensors.stream().map(AtomicLong::get).toList();
+        Thread.sleep(10);
+        return IntStream.range(0, before.size()).filter(k -> sensors.get(k).get() > before.get(k)).count();
     }
 
     @Test
