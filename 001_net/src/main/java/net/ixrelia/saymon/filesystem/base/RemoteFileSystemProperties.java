@@ -1,6 +1,7 @@
 package net.ixrelia.saymon.filesystem.base;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
@@ -72,10 +73,13 @@ public final class RemoteFileSystemProperties {
   }
 
   public URI toURI() {
-    StringBuilder sb = new StringBuilder();
-    // mountPoint is appended raw, so a null mount point yields the text "null".
-    sb.append(toServerURI()).append(mountPoint);
-    return URI.create(sb.toString());
+    // URI quotes the decoded mount point, so a share or export name may hold a space; a null
+    // mount point leaves the path out.
+    try {
+      return new URI(scheme, null, host, port, mountPoint, null, null);
+    } catch (URISyntaxException e) {
+      throw new IllegalArgumentException(e);
+    }
   }
 
   public URI toServerURI() {

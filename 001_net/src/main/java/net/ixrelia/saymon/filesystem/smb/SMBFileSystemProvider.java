@@ -12,6 +12,7 @@ import com.hierynomus.smbj.share.File;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.channels.SeekableByteChannel;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileSystem;
@@ -111,11 +112,13 @@ public class SMBFileSystemProvider extends RemoteFileSystemProvider {
         // leading separator.
         String[] pathTokens = fsUri.mountPoint().split("/");
 
-        return URI.create(
-                fsUri.toServerURI().toString()
-                        .concat("/")
-                        .concat(pathTokens[0].isBlank() ? pathTokens[1] : pathTokens[0])
-        );
+        // URI quotes the decoded share name, as toURI does for the registered file system.
+        try {
+            return new URI(fsUri.scheme(), null, fsUri.host(), fsUri.port(),
+                    "/".concat(pathTokens[0].isBlank() ? pathTokens[1] : pathTokens[0]), null, null);
+        } catch (URISyntaxException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     private static DiskShare diskShare(Path path) {

@@ -65,7 +65,7 @@ class FileSystemTreeSmbTest {
                 [pub]
                 path = %1$s/pub
                 guest ok = yes
-                [a+b]
+                [a+b c]
                 path = %1$s/pub
                 guest ok = yes
                 [priv]
@@ -118,8 +118,8 @@ class FileSystemTreeSmbTest {
         assertFalse(Files.exists(other.getPath("/logs/missing.log")));
         other.close();
 
-        // a share name with a plus sign
-        r = read("{\"url\":\"smb://127.0.0.1:" + port + "/a+b\",\"path\":\"/logs/app.log\",\"lineMask\":\"ERROR\"}");
+        // a share name with a plus sign and a space
+        r = read("{\"url\":\"smb://127.0.0.1:" + port + "/a+b%20c\",\"path\":\"/logs/app.log\",\"lineMask\":\"ERROR\"}");
         assertEquals(2, r.get("/logs/app.log").lineMaskNumber());
 
         // a UNC path, and a Windows-style identity under BASIC: SMB always logs on with user and domain apart
