@@ -1,4 +1,4 @@
-package io.synora.winrm4j.client.spnego;
+package io.cloudsoft.winrm4j.client.spnego;
 
 import org.apache.http.auth.AuthScheme;
 import org.apache.http.impl.auth.SPNegoSchemeFactory;

@@ -1,6 +1,6 @@
-package com.nortebex.io;
+package com.vertica.io;
 
-import com.nortebex.util.ProtocolUtils;
+import com.vertica.util.ProtocolUtils;
 
 import java.io.IOException;
 

@@ -1,4 +1,4 @@
-package com.nortebex.util;
+package com.vertica.util;
 
 import java.io.UnsupportedEncodingException;
 

@@ -1,4 +1,4 @@
-package com.teltara.wmi4java;
+package com.profesorfalken.wmi4java;
 
 import java.util.List;
 
