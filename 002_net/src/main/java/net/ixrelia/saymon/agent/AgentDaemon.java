@@ -93,7 +93,7 @@ public class AgentDaemon {
             Class.forName("com.mysql.jdbc.Driver");
             Class.forName("org.postgresql.Driver");
             Class.forName("oracle.jdbc.OracleDriver");
-            Class.forName("com.nortebex.jdbc.Driver");
+            Class.forName("com.vertica.jdbc.Driver");
 
             // The MS SQL driver can be built for a newer class file version than the running JVM;
             // that error is logged and the agent starts without this driver.

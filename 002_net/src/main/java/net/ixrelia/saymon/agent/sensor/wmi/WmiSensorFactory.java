@@ -1,8 +1,8 @@
 package net.ixrelia.saymon.agent.sensor.wmi;
 
 import com.google.common.base.Optional;
-import com.teltara.wmi4java.WMI4Java;
-import com.teltara.wmi4java.WMIException;
+import com.profesorfalken.wmi4java.WMI4Java;
+import com.profesorfalken.wmi4java.WMIException;
 
 import java.util.List;
 import java.util.Map;
