@@ -183,7 +183,7 @@ class HttpRequestSensor implements Sensor {
   }
 
   private HttpClientBuilder createHttpClientBuilder() throws KeyStoreException, NoSuchAlgorithmException, KeyManagementException {
-    int timeout = Long.valueOf(payload.getTimeout().toMilliseconds()).intValue();
+    int timeout = (int) payload.getTimeout().toMilliseconds();
 
     RequestConfig requestConfig = RequestConfig
         .custom()
