@@ -134,10 +134,8 @@ public class FTPSensor implements Sensor {
 					fileTs = file.getTimestamp()
 							.getTimeInMillis();
 				}
-				final FTPSensorReading countingReading = sensorReading;
-				countingReading.count = countingReading.count + 1;
-				final FTPSensorReading sizeReading = sensorReading;
-				sizeReading.totalSize = sizeReading.totalSize + fileSize;
+				sensorReading.count = sensorReading.count + 1;
+				sensorReading.totalSize = sensorReading.totalSize + fileSize;
 				if (payload.getListContentNames()) {
 					content.add(file.getName());
 				}
