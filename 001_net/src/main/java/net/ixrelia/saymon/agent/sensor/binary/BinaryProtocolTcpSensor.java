@@ -58,7 +58,7 @@ public class BinaryProtocolTcpSensor implements Sensor {
 
         try {
             // The same timeout bounds both the connect and every later read.
-            final int timeout = Long.valueOf(payload.getTimeout().toMillis()).intValue();
+            final int timeout = (int) payload.getTimeout().toMillis();
 
             logger.debug("--> Trying to connect to TCP socket: {}:{}", host, port);
             socket.connect(new InetSocketAddress(host, port), timeout);

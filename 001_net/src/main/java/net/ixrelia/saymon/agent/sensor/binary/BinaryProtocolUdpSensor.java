@@ -55,7 +55,7 @@ public class BinaryProtocolUdpSensor implements Sensor {
             try {
                 final String message = StringUtils.join(payload.getData().split(":"), "");
                 final byte[] binaryData = DatatypeConverter.parseHexBinary(message);
-                final int timeout = Long.valueOf(payload.getTimeout().toMillis()).intValue();
+                final int timeout = (int) payload.getTimeout().toMillis();
                 final DatagramPacket sendPacket = new DatagramPacket(binaryData, binaryData.length,
                         InetAddress.getByName(host), port);
                 // The timeout is set before sending, so receive throws a timeout exception if no

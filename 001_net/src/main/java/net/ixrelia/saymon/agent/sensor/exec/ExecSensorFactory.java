@@ -265,7 +265,7 @@ public class ExecSensorFactory implements SensorFactory<ExecLocalRequest> {
             try {
                 // maxWait takes milliseconds, for example 30 s gives "30000".
                 Map<String, String> config = Map.of(
-                        "maxWait", Long.valueOf(timeout.toMillis()).toString()
+                        "maxWait", Long.toString(timeout.toMillis())
                 );
                 // The arguments are joined with single spaces, so an argument that contains a
                 // space is split into several.
