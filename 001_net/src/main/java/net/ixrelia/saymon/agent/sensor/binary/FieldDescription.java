@@ -43,9 +43,9 @@ public record FieldDescription(@Nullable Integer length, @NotNull Integer offset
             // Reads the bytes as signed big-endian, so FF becomes -1.
             return new BigInteger(bytes).toString();
         } else if ("little-endian-integer".equalsIgnoreCase(this.fieldType)) {
-            byte[] bytes0 = ArrayUtils.clone(bytes);
-            ArrayUtils.reverse(bytes0);
-            return new BigInteger(bytes0).toString();
+            byte[] reversedBytes = ArrayUtils.clone(bytes);
+            ArrayUtils.reverse(reversedBytes);
+            return new BigInteger(reversedBytes).toString();
         } else if ("custom-hex-fractional".equalsIgnoreCase(this.fieldType)) {
             // The first byte is the integer part and the remaining bytes are the fraction over
             // 256. For 0A80 the result is 10 + 128/256 = 10.5.
