@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Map;
 
+import net.ixrelia.saymon.agent.Constants;
 import net.ixrelia.saymon.agent.sensor.Sensor;
 import net.ixrelia.saymon.agent.sensor.SensorException;
 
@@ -38,7 +39,7 @@ class DatabaseQuerySensor implements Sensor
    {
       // This is a global DriverManager setting, so it also changes the login timeout for every
       // other JDBC connection in the process.
-      DriverManager.setLoginTimeout(5);
+      DriverManager.setLoginTimeout(Constants.Sensor.DATABASE_QUERY_LOGIN_TIMEOUT);
 
       logger.debug("Execute query:\n\t{}\n\ton database: {}\n\twith timeout: {}",
               payload.getDatabaseQuery(), payload.getJdbcUrl(),

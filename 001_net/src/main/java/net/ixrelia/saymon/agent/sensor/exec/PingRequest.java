@@ -29,7 +29,7 @@ public class PingRequest implements SensorRequest {
         srcInterface = dto.srcInterface();
         // 4 packets when the count is missing; a zero or negative count is left for the @Positive
         // check.
-        packetsCount = Optional.ofNullable(dto.packetsCount()).orElse(4);
+        packetsCount = Optional.ofNullable(dto.packetsCount()).orElse(Constants.Sensor.PING_DEFAULT_PACKETS_COUNT);
         // The timeout is given in milliseconds, for example 1500 gives PT1.5S; it falls back to
         // DEFAULT_TIMEOUT when missing.
         timeout = Optional.ofNullable(dto.timeout()).map(Duration::ofMillis)

@@ -3,6 +3,7 @@ package net.ixrelia.saymon.agent.sensor.prom;
 import java.time.Duration;
 import java.util.Optional;
 
+import net.ixrelia.saymon.agent.Constants;
 import net.ixrelia.saymon.agent.dto.SensorDto;
 import net.ixrelia.saymon.agent.task.SensorRequest;
 
@@ -17,7 +18,7 @@ public record PrometheusRequest(
                 dto.url(),
                 Optional.ofNullable(dto.timeout())
                         .map(Duration::ofSeconds)
-                        .orElse(Duration.ofSeconds(30))
+                        .orElse(Constants.Sensor.DEFAULT_TIMEOUT)
         );
     }
 }
