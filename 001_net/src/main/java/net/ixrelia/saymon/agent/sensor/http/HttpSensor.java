@@ -20,6 +20,7 @@ import java.util.stream.Collectors;
 
 import javax.net.ssl.HostnameVerifier;
 
+import net.ixrelia.saymon.agent.Constants;
 import net.ixrelia.saymon.agent.sensor.BaseSensorReading;
 import net.ixrelia.saymon.agent.sensor.Sensor;
 import net.ixrelia.saymon.agent.sensor.SensorException;
@@ -130,7 +131,7 @@ class HttpSensor implements Sensor {
 
                 logger.debug("<-- Received HTTP response: {} {} {}",
                         sensorReading.statusCode, sensorReading.statusText,
-                        StringUtils.isNotBlank(responseBody) ? "\n" + StringUtils.abbreviate(responseBody, 1000) : "");
+                        StringUtils.isNotBlank(responseBody) ? "\n" + StringUtils.abbreviate(responseBody, Constants.RESULT_TRIM_SIZE) : "");
             }
         } catch (Exception e) {
             throw new SensorException(e);
