@@ -24,8 +24,8 @@ public abstract class BaseSeekableByteChannel implements SeekableByteChannel {
     }
     // The remainder is narrowed only after the min, so a remainder above Integer.MAX_VALUE
     // yields the buffer's room.
-    long remainingInBuf = size - position;
-    int length = (int) Math.min(dst.remaining(), remainingInBuf);
+    long remainingInFile = size - position;
+    int length = (int) Math.min(dst.remaining(), remainingInFile);
 
     byte[] ba = new byte[length];
 
