@@ -48,11 +48,11 @@ public class SMBFileSystemProvider extends RemoteFileSystemProvider {
         // keep only the share name as the URI path
         uri = normalizeFilesystemUri(uri);
 
-        var fsUri = new RemoteFileSystemProperties(uri, env);
-        var fs = new SMBFileSystem(this, fsUri);
+        var properties = new RemoteFileSystemProperties(uri, env);
+        var fs = new SMBFileSystem(this, properties);
         // The filesystem is registered under its normalised URI, so later lookups must normalise
         // the same way.
-        fileSystems.put(fsUri.toURI(), fs);
+        fileSystems.put(properties.toURI(), fs);
 
         return fs;
     }
@@ -106,15 +106,15 @@ public class SMBFileSystemProvider extends RemoteFileSystemProvider {
 
     @Override
     protected URI normalizeFilesystemUri(URI uri) {
-        var fsUri = new RemoteFileSystemProperties(uri, Collections.emptyMap());
+        var properties = new RemoteFileSystemProperties(uri, Collections.emptyMap());
 
         // Splitting "/share/dir" yields "", "share", "dir"; the leading blank token comes from the
         // leading separator.
-        String[] pathTokens = fsUri.mountPoint().split("/");
+        String[] pathTokens = properties.mountPoint().split("/");
 
         // URI quotes the decoded share name, as toURI does for the registered file system.
         try {
-            return new URI(fsUri.scheme(), null, fsUri.host(), fsUri.port(),
+            return new URI(properties.scheme(), null, properties.host(), properties.port(),
                     "/".concat(pathTokens[0].isBlank() ? pathTokens[1] : pathTokens[0]), null, null);
         } catch (URISyntaxException e) {
             throw new IllegalArgumentException(e);
