@@ -130,11 +130,11 @@ public class FileSystemSample {
     private void collectBytesPerSecond(MountedFileSystemSensorReading current) {
         // Counters are run through fixCyclicCounter so a wrapped device counter still yields a
         // growing total; rates are differences of these totals.
-        Utils.Counter readCounter = Utils.fixCyclicCounter(readBytesCounter, current.getReadBytes());
-        Utils.Counter writeCounter = Utils.fixCyclicCounter(writeBytesCounter, current.getWriteBytes());
+        Utils.Counter newReadBytesCounter = Utils.fixCyclicCounter(readBytesCounter, current.getReadBytes());
+        Utils.Counter newWriteBytesCounter = Utils.fixCyclicCounter(writeBytesCounter, current.getWriteBytes());
 
-        current.setReadBytes(readCounter.total());
-        current.setWriteBytes(writeCounter.total());
+        current.setReadBytes(newReadBytesCounter.total());
+        current.setWriteBytes(newWriteBytesCounter.total());
 
         long msPassed = lastRun - prevRun;
 
@@ -149,8 +149,8 @@ public class FileSystemSample {
             current.setWriteBytesPerSecond(Math.round(1000.0 * writeBytes / msPassed));
         }
 
-        readBytesCounter = readCounter;
-        writeBytesCounter = writeCounter;
+        readBytesCounter = newReadBytesCounter;
+        writeBytesCounter = newWriteBytesCounter;
     }
 
     private void collectOperationsPerSecond(MountedFileSystemSensorReading current) {
