@@ -74,7 +74,7 @@ public final class FileSystemUtils {
     // the separator's own bytes in this charset, without a byte order mark that getBytes may add
     byte[] separator = lineSeparator.getBytes(charset);
     separator = Arrays.copyOfRange(separator, 2 * separator.length - (lineSeparator + lineSeparator).getBytes(charset).length, separator.length);
-    long TS = System.currentTimeMillis();
+    long startTime = System.currentTimeMillis();
     try (SeekableByteChannel fileChannel = Files.newByteChannel(filePath)) {
       long fileSize = fileChannel.size();
       long position = fileSize;
@@ -134,7 +134,7 @@ public final class FileSystemUtils {
         }
       }
 
-      log.trace("searchInFile='{}', result={}, lineCount={}, time={}", filePath, foundLine, lineCount, System.currentTimeMillis() - TS);
+      log.trace("searchInFile='{}', result={}, lineCount={}, time={}", filePath, foundLine, lineCount, System.currentTimeMillis() - startTime);
       int lc = lineCount;
       String fl = foundLine;
       // Copies into effectively final locals so the lambda can capture them.
