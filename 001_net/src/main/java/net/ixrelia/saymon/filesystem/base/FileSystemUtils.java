@@ -136,9 +136,8 @@ public final class FileSystemUtils {
 
       log.trace("searchInFile='{}', result={}, lineCount={}, time={}", filePath, foundLine, lineCount, System.currentTimeMillis() - startTime);
       int lc = lineCount;
-      String fl = foundLine;
-      // Copies into effectively final locals so the lambda can capture them.
-      return Optional.ofNullable(foundLine).map(e -> new FoundLine(lc, substring, fl)).or(Optional::empty);
+      // Copies into an effectively final local so the lambda can capture it.
+      return Optional.ofNullable(foundLine).map(line -> new FoundLine(lc, substring, line)).or(Optional::empty);
     }
   }
 
