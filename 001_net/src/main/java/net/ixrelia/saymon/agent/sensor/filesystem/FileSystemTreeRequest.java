@@ -77,7 +77,6 @@ public class FileSystemTreeRequest implements SensorRequest {
         final String[] parts = uncPath.split("\\\\", 2);
         final String server = parts[0];
         final String path = parts.length > 1 ? parts[1] : "";
-        final String sambaUrl = "smb://" + server + "/" + path.replace("\\", "/");
-        return sambaUrl;
+        return "smb://" + server + "/" + path.replace("\\", "/");
     }
 }

@@ -118,8 +118,7 @@ public class FileSystemTreeSensor implements Sensor {
      */
     private static String resolveDatePattern(String source) {
         final Temporal now = Instant.now().atZone(ZoneId.systemDefault());
-        final String result = UnixDatePattern.replace(source, now);
-        return result;
+        return UnixDatePattern.replace(source, now);
     }
 
     /**
