@@ -224,7 +224,7 @@ public class KafkaAgentEventListener implements EventSource {
             if ("config-change".equals(eventMsg.getType())) {
                 eventBus.post(new ConfigurationChangeEvent(eventMsg.getBody()));
             } else if ("discovery-ack".equals(eventMsg.getType())) {
-                final String discoveryId = (String) eventMsg.getBody().get("discoveryId");
+                final String discoveryId = eventMsg.getBody().get("discoveryId");
                 // A discovery-ack without a discoveryId is dropped.
                 if (discoveryId != null) {
                     eventBus.post(new DiscoveryAckEvent(discoveryId));
