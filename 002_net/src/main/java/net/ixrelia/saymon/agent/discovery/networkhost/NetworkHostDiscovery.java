@@ -26,7 +26,7 @@ public class NetworkHostDiscovery implements Discovery<NetworkHost> {
 		Scheduler scheduler = Schedulers.io();
 		// Only one method is registered, the isReachable probe running on the io scheduler.
 		discoveryMethods = Collections.singletonList(
-				(DiscoveryMethod<InetAddress, NetworkHost>) new IsReachableDiscoveryMethod(
+				new IsReachableDiscoveryMethod(
 						scheduler));
 	}
 
