@@ -144,7 +144,7 @@ public final class NetUtils {
                 String ip = addresses[i];
                 int prefixLength = prefixLengths[i];
 
-                var netmask = stringBuilder(prefixLength);
+                var netmask = buildIpv6Netmask(prefixLength);
                 // IPv6 has no broadcast, so that field is always null.
                 result[i] = new NetworkAddressInfo(ip, netmask.toString(), null);
             } catch (Exception e) {
@@ -158,7 +158,7 @@ public final class NetUtils {
     /**
      * Builds the IPv6 netmask in full eight-group hex notation for the given prefix length.
      */
-    private static StringBuilder stringBuilder(int prefixLength) {
+    private static StringBuilder buildIpv6Netmask(int prefixLength) {
         var netmask = new StringBuilder();
         var remainingBits = prefixLength;
         for (var j = 0; j < 8; j++) {
