@@ -76,8 +76,8 @@ public class SnmpRequest implements SensorRequest {
      * Splits on single spaces and drops blank pieces, so "a  b" gives [a, b]. Commas are not
      * separators. Trailing dots stay, because they select the operation.
      */
-    private static List<String> createOidList(String commaSeparatedOidList) {
-        return Stream.of(commaSeparatedOidList.split(" "))
+    private static List<String> createOidList(String spaceSeparatedOidList) {
+        return Stream.of(spaceSeparatedOidList.split(" "))
                 .map(String::trim)
                 .filter(s -> !s.isBlank())
                 .collect(Collectors.toList());
