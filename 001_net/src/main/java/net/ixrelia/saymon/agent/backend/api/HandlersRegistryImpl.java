@@ -20,12 +20,12 @@ public class HandlersRegistryImpl implements HandlersRegistry {
      * Synchronized so concurrent registrations cannot both pass the duplicate check; a name may be
      * registered only once.
      */
-    public synchronized void addHandler(String incomingTaskType, Handler<?> taskHandler) {
-        if (handlers.containsKey(incomingTaskType)) {
-            throw new IllegalStateException("Handler already registered for name=" + incomingTaskType);
+    public synchronized void addHandler(String name, Handler<?> handler) {
+        if (handlers.containsKey(name)) {
+            throw new IllegalStateException("Handler already registered for name=" + name);
         }
 
-        handlers.put(incomingTaskType, taskHandler);
+        handlers.put(name, handler);
     }
 
     /**
@@ -33,8 +33,8 @@ public class HandlersRegistryImpl implements HandlersRegistry {
      * finish before lookups start.
      */
     @Override
-    public <R> Handler<R> lookupHandler(String incomingTaskType) {
-        return (Handler<R>)handlers.get(incomingTaskType);
+    public <R> Handler<R> lookupHandler(String name) {
+        return (Handler<R>)handlers.get(name);
     }
 
     public HandlersRegistryImpl() {
