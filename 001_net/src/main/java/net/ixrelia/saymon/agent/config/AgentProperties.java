@@ -83,11 +83,10 @@ public class AgentProperties {
      * Keeps the full key, prefix included, for every entry starting with "agent.topics.".
      */
     private static Topics createTopics(Map<String, String> source) {
-        var topics = new Topics(source.entrySet().stream().filter(e -> e.getKey().startsWith("agent.topics.")).collect(Collectors.toMap(
+        return new Topics(source.entrySet().stream().filter(e -> e.getKey().startsWith("agent.topics.")).collect(Collectors.toMap(
                 Map.Entry::getKey,
                 Map.Entry::getValue
         )));
-        return topics;
     }
 
     public Optional<BuildMetadata> build() {

@@ -155,11 +155,10 @@ public class AgentSpringConfiguration {
         if (inMemoryMetricsBufferCapacity.isPresent()) {
             //non-shared, single-thread executor service for the buffer consumer
             ExecutorService bufferConsumerExecutor = Executors.newSingleThreadExecutor(AgentUtils.poolNameThreadFactory("buffered-publisher"));
-            BufferedMessagePublisher bufferedMessagePublisher = new BufferedMessagePublisher(
+            messagePublisher = new BufferedMessagePublisher(
                     kafkaMessagePublisher,
                     inMemoryMetricsBufferCapacity.get(),
                     bufferConsumerExecutor);
-            messagePublisher = bufferedMessagePublisher;
         } else {
             messagePublisher = kafkaMessagePublisher;
         }
@@ -177,8 +176,7 @@ public class AgentSpringConfiguration {
         // automatically; these override any kafka.-prefixed values for the same keys.
         kafkaConsumerProperties.put(ConsumerConfig.AUTO_OFFSET_RESET_CONFIG, "latest");
         kafkaConsumerProperties.put(ConsumerConfig.ENABLE_AUTO_COMMIT_CONFIG, "true");
-        var messageSubscriber = new KafkaMessageSubscriber(Collections.unmodifiableMap(kafkaConsumerProperties), kafkaPollExecutor);
-        return messageSubscriber;
+        return new KafkaMessageSubscriber(Collections.unmodifiableMap(kafkaConsumerProperties), kafkaPollExecutor);
     }
 
     @Bean

@@ -17,8 +17,7 @@ public final class GlobalRuntime {
     private static final String defaultConfigurationFilePath = "conf/agent.properties";
 
     public static void enableUnsafeJdkTlsDisabledAlgorithms(){
-        String disabledAlgorithms = null;
-        disabledAlgorithms = "RC4, DES, MD5withRSA, " +
+        String disabledAlgorithms = "RC4, DES, MD5withRSA, " +
                 "DH keySize < 1024, EC keySize < 224, 3DES_EDE_CBC, anon, NULL";
         Security.setProperty("jdk.tls.disabledAlgorithms", disabledAlgorithms);
     }
