@@ -107,10 +107,8 @@ public class JsonFileLocalStorage implements LocalStorage {
                     Map<String, String> collMap = from(fileContent, new TypeReference<Map<String, String>>() {});
                     // Every stored value is decoded eagerly, so one malformed entry makes the
                     // whole call fail.
-                    Map<String, T> processedMap = collMap.keySet().stream().collect(toMap(
+                    return collMap.keySet().stream().collect(toMap(
                             identity(), key -> from(collMap.get(key), cls)));
-
-                    return processedMap;
                 } catch (IOException e) {
                     throw new LocalStorageException(e);
                 } finally {
