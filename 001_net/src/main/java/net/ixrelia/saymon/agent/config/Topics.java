@@ -81,10 +81,7 @@ public record Topics(Map<String, String> props) {
         log.debug("Lookup topic name:{}", lookupName);
         // The result is trimmed whether configured or default, so surrounding whitespace is never
         // part of a topic name; a blank configured value becomes an empty string, not the default.
-        return Optional.ofNullable(props.get(
-                        PREFIX
-                                .concat(key)
-                ))
+        return Optional.ofNullable(props.get(lookupName))
                 .orElse(defaultValue)
                 .trim();
     }
