@@ -5,7 +5,6 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -136,12 +135,7 @@ public class MessageFromServerHandler {
         // one extra task; only the first non-blank character decides which.
         final var json = message.body().stripLeading();
         if (json.startsWith("[")) {
-            final var taskNotifications = JsonUtils.<List<SensorTaskNotification>>from(json, new TypeReference<>() {
-                @Override
-                public Type getType() {
-                    return super.getType();
-                }
-            });
+            final var taskNotifications = JsonUtils.<List<SensorTaskNotification>>from(json, new TypeReference<>() {});
             // An array replaces the scheduled task set through schedule(), while a single object
             // is added through scheduleOnce().
             sensorTaskScheduler.schedule(handleSensorTaskNotifications(taskNotifications));
