@@ -31,7 +31,7 @@ public record SensorTaskNotification(
      */
     @Override
     public String toString() {
-        return ("SensorTaskNotification{") +
+        return "SensorTaskNotification{" +
                 "entityId='" + entityId + '\'' +
                 ", entityType='" + entityType + '\'' +
                 ", type='" + type + '\'' +
