@@ -12,6 +12,6 @@ public interface LocalStorageCollection<T> {
 
     Map<String, T> getAll() throws LocalStorageException;
 
-    void set(String id, T value) throws LocalStorageException;
+    void set(String key, T value) throws LocalStorageException;
 
 }
