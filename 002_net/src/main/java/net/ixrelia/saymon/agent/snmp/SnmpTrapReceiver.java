@@ -11,6 +11,7 @@ import java.util.Set;
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
 
+import net.ixrelia.saymon.agent.Constants;
 import net.ixrelia.saymon.agent.config.AgentConfiguration;
 import net.ixrelia.saymon.agent.connection.AgentConfigurationException;
 import net.ixrelia.saymon.agent.event.ConfigurationChangeEvent;
@@ -137,7 +138,7 @@ public class SnmpTrapReceiver implements CommandResponder {
             SecurityProtocols.getInstance().addPrivacyProtocol(new Priv3DES());
 
             CommunityTarget target = new CommunityTarget();
-            target.setCommunity(new OctetString("public"));
+            target.setCommunity(new OctetString(Constants.Snmp.DEFAULT_COMMUNITY));
 
             snmp = new Snmp(mtDispatcher, transport);
             snmp.addCommandResponder(this);

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.ixrelia.saymon.agent.Constants;
 import net.ixrelia.saymon.agent.sensor.Sensor;
 import net.ixrelia.saymon.agent.sensor.SensorException;
 import net.ixrelia.saymon.agent.task.SnmpPayload;
@@ -124,7 +125,7 @@ class SnmpGetSensor implements Sensor {
                 pdu = new ScopedPDU();
             } else {
                 CommunityTarget communityTarget = new CommunityTarget();
-                communityTarget.setCommunity(new OctetString(MoreObjects.firstNonNull(payload.getCommunity(), "public")));
+                communityTarget.setCommunity(new OctetString(MoreObjects.firstNonNull(payload.getCommunity(), Constants.Snmp.DEFAULT_COMMUNITY)));
                 pdu = new PDU();
 
                 target = communityTarget;
@@ -137,12 +138,12 @@ class SnmpGetSensor implements Sensor {
             // absent.
             UdpAddress targetAddress = new UdpAddress(
                     MoreObjects.firstNonNull(payload.getHost(), "localhost")
-                            + '/' + MoreObjects.firstNonNull(payload.getPort(), 161));
+                            + '/' + MoreObjects.firstNonNull(payload.getPort(), Constants.Snmp.DEFAULT_PORT));
             target.setAddress(targetAddress);
             // Timeout is in milliseconds. Two retries mean up to three sends, so an unreachable
             // agent blocks for about 9 seconds.
             target.setRetries(2);
-            target.setTimeout(3000);
+            target.setTimeout(Constants.Snmp.GET_TIMEOUT);
 
             pdu.add(new VariableBinding(new OID(payload.getOid())));
             pdu.setType(PDU.GET);
