@@ -11,6 +11,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.zip.GZIPOutputStream;
 
+import net.ixrelia.saymon.agent.Constants;
 import net.ixrelia.saymon.agent.dto.result.BaseSensorReading;
 import net.ixrelia.saymon.agent.sensor.Sensor;
 import net.ixrelia.saymon.agent.sensor.SensorException;
@@ -48,7 +49,7 @@ public class ConfigurationFileSensor implements Sensor {
             // into memory.
             final Writer jsonWriter = new OutputStreamWriter(new GZIPOutputStream(new Base64OutputStream(byteStream)), "UTF-8");
             // text content is limited to 50 MiB
-            final PathReader pathReader = new PathReader(52428800L);
+            final PathReader pathReader = new PathReader(Constants.Sensor.FILE_CONTENT_BYTE_LIMIT);
             try {
                 gson.toJson(pathReader.pathContent(file), jsonWriter);
             } finally {

@@ -2,6 +2,7 @@ package net.ixrelia.saymon.agent.sensor.database;
 
 import com.google.common.base.Optional;
 
+import net.ixrelia.saymon.agent.Constants;
 import net.ixrelia.saymon.agent.sensor.BaseSensorFactory;
 import net.ixrelia.saymon.agent.sensor.Sensor;
 import net.ixrelia.saymon.agent.sensor.meta.ResultMetadata;
@@ -17,7 +18,7 @@ public class DatabaseQuerySensorFactory extends BaseSensorFactory<DatabaseQueryP
     public Sensor createSensor(DatabaseQueryPayload payload) {
         // The login timeout is fixed at 5 seconds for every database task; blank URL or query
         // fails here with an exception from the sensor constructor.
-        return new DatabaseQuerySensor(payload.getDatabaseServerUrl(), 5, payload.getDatabaseQuery());
+        return new DatabaseQuerySensor(payload.getDatabaseServerUrl(), Constants.Sensor.DATABASE_QUERY_LOGIN_TIMEOUT, payload.getDatabaseQuery());
     }
 
     @Override
