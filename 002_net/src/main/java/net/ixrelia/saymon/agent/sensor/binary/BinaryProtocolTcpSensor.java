@@ -64,7 +64,7 @@ public class BinaryProtocolTcpSensor implements Sensor {
         final int port = payload.getPort();
         try {
             // The same millisecond timeout bounds both the connect and every later read.
-            final int timeout = Long.valueOf(payload.getTimeout().toMilliseconds()).intValue();
+            final int timeout = (int) payload.getTimeout().toMilliseconds();
             logger.info("--> Trying to connect to TCP socket: {}:{}", host, port);
             socket.connect(new InetSocketAddress(host, port), timeout);
             logger.info("<-- Successfully connected to TCP socket: {}:{}", host, port);

@@ -63,7 +63,7 @@ public class BinaryProtocolUdpSensor implements Sensor {
             try {
                 final String message = StringUtils.join(payload.getData().split(":"), "");
                 byte[] binaryData = DatatypeConverter.parseHexBinary(message);
-                final int timeout = Long.valueOf(payload.getTimeout().toMilliseconds()).intValue();
+                final int timeout = (int) payload.getTimeout().toMilliseconds();
                 DatagramPacket sendPacket =
                         new DatagramPacket(binaryData, binaryData.length, InetAddress.getByName(host), port);
                 socket.setSoTimeout(timeout);

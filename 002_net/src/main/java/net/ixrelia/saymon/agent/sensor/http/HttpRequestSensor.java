@@ -225,7 +225,7 @@ class HttpRequestSensor implements Sensor
 
     private HttpClientBuilder createHttpClientBuilder() throws KeyStoreException, NoSuchAlgorithmException, KeyManagementException
     {
-        final int timeoutMs = Long.valueOf(payload.getTimeout().toMilliseconds()).intValue();
+        final int timeoutMs = (int) payload.getTimeout().toMilliseconds();
         final RequestConfig requestConfig = RequestConfig
                 .custom()
                 .setConnectionRequestTimeout(timeoutMs)

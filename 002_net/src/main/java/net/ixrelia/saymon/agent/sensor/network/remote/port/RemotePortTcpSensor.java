@@ -40,7 +40,7 @@ import org.slf4j.LoggerFactory;
       try {
         // The payload timeout is narrowed from long milliseconds to int, so values above
         // Integer.MAX_VALUE wrap around; both connect and read use the same limit.
-        int timeoutMillis = Long.valueOf(payload.getTimeout().toMilliseconds()).intValue();
+        int timeoutMillis = (int) payload.getTimeout().toMilliseconds();
         logger.info("--> Trying to connect to TCP:{}:{}", host, port);
         socket.connect(new InetSocketAddress(host, port), timeoutMillis);
         logger.info("<-- Successfully connected to TCP:{}:{}", host, port);

@@ -42,7 +42,7 @@ import org.slf4j.LoggerFactory;
       try {
         // The timeout is set before any send so the later receive cannot block indefinitely; a
         // long timeout wraps when narrowed to int.
-        socket.setSoTimeout(Long.valueOf(payload.getTimeout().toMilliseconds()).intValue());
+        socket.setSoTimeout((int) payload.getTimeout().toMilliseconds());
         // Connecting a datagram socket only fixes the peer address; it sends nothing and does not
         // prove the port is open.
         socket.connect(InetAddress.getByName(host), port);
