@@ -88,10 +88,10 @@ public class SnmpTrapHandler {
         // SNMPv1 traps carry enterprise, agent address and generic/specific trap codes in the PDU
         // header; v2c traps carry only bindings.
         if (trapPdu.getType() == PDU.V1TRAP) {
-            PDUv1 pdUv1 = (PDUv1) trapPdu;
+            PDUv1 v1Pdu = (PDUv1) trapPdu;
 
-            payload = new SnmpTrapEventPayload(senderAddress, stringifyOid(pdUv1.getEnterprise()),
-                    pdUv1.getAgentAddress().toString(), pdUv1.getGenericTrap(), pdUv1.getSpecificTrap(), bindingMap);
+            payload = new SnmpTrapEventPayload(senderAddress, stringifyOid(v1Pdu.getEnterprise()),
+                    v1Pdu.getAgentAddress().toString(), v1Pdu.getGenericTrap(), v1Pdu.getSpecificTrap(), bindingMap);
         } else if (trapPdu.getType() == PDU.TRAP || trapPdu.getType() == PDU.INFORM) {
             payload = new SnmpTrapEventPayload(senderAddress, bindingMap);
         }
