@@ -63,10 +63,10 @@ class FieldDescription {
             // Big-endian two's complement, so 0xFF gives "-1".
             return new BigInteger(bytes).toString();
         } else if ("little-endian-integer".equalsIgnoreCase(fieldType)) {
-            byte[] bytes0 = ArrayUtils.clone(bytes);
-            ArrayUtils.reverse(bytes0);
+            byte[] reversedBytes = ArrayUtils.clone(bytes);
+            ArrayUtils.reverse(reversedBytes);
             // The bytes are reversed before conversion, so 0x01 0x00 gives "1".
-            return new BigInteger(bytes0).toString();
+            return new BigInteger(reversedBytes).toString();
         } else if ("custom-hex-fractional".equalsIgnoreCase(fieldType)) {
             // The first byte is the integer part and the remaining bytes divided by 256 are the
             // fraction, e.g. 0x02 0x80 gives "2.5".
