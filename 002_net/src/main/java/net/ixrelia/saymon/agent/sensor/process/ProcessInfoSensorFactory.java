@@ -15,10 +15,10 @@ import org.springframework.stereotype.Component;
 public class ProcessInfoSensorFactory extends BaseSensorFactory<ProcessInfoPayload> {
 
   @Override
-  public Sensor createSensor(ProcessInfoPayload sensorTask) {
+  public Sensor createSensor(ProcessInfoPayload payload) {
     // Each task gets its own sensor sharing the factory's Sigar guard, whose lock serialises Sigar
     // access.
-    return new ProcessInfoSensor(getSigarGuard(), sensorTask.getProcessQuery());
+    return new ProcessInfoSensor(getSigarGuard(), payload.getProcessQuery());
   }
 
   @Override
