@@ -54,14 +54,12 @@ class NetworkStatSensor implements Sensor {
                     final NetInterfaceStat stat = sigarProxy.getNetInterfaceStat(iface);
                     final NetInterfaceConfig config = sigarProxy.getNetInterfaceConfig(iface);
 
-                    final String hwaddr = config.getHwaddr();
-
                     reading.name = config.getName();
                     reading.type = config.getType();
                     reading.address = config.getAddress();
                     reading.netmask = config.getNetmask();
                     reading.broadcast = config.getBroadcast();
-                    reading.hwaddr = hwaddr;
+                    reading.hwaddr = config.getHwaddr();
                     reading.flags = config.getFlags();
                     reading.metric = config.getMetric();
                     reading.mtu = config.getMtu();
