@@ -149,7 +149,7 @@ public class AgentTaskResultHandler {
         try {
             // The logged text is cut to 1000 characters so large payloads do not flood the log.
             logger.info("<== Sending result data: {} over {}",
-                    StringUtils.abbreviate(agentTaskResult.toString(), 1000), agentTaskResultSink);
+                    StringUtils.abbreviate(agentTaskResult.toString(), Constants.RESULT_TRIM_SIZE), agentTaskResultSink);
             agentTaskResultSink.writeAgentTaskResult(agentTaskResult);
         } catch (ConnectionException ex) {
             // A failed write is only logged; the result is not retried or kept.
