@@ -12,6 +12,7 @@ import java.nio.file.attribute.UserPrincipal;
 import java.util.Arrays;
 import java.util.EnumSet;
 
+import net.ixrelia.saymon.agent.Constants;
 import net.ixrelia.saymon.agent.os.command.Command;
 import net.ixrelia.saymon.agent.os.command.CommandOutputParser;
 import net.ixrelia.saymon.agent.os.command.PingCommandResult;
@@ -69,7 +70,7 @@ public class UnixOperatingSystem extends BaseOperatingSystem {
     @Override
     public void selfRestart() {
          // Exit status 111 is used here to request a restart; the JVM ends immediately.
-         System.exit(111);
+         System.exit(Constants.Update.EXIT_STATUS_CODE);
     }
 
     @Override

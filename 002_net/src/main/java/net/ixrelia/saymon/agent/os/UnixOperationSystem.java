@@ -1,5 +1,6 @@
 package net.ixrelia.saymon.agent.os;
 
+import net.ixrelia.saymon.agent.Constants;
 import net.ixrelia.saymon.agent.os.command.Command;
 import net.ixrelia.saymon.agent.os.command.CommandOutputParser;
 import net.ixrelia.saymon.agent.os.command.PingCommandResult;
@@ -47,7 +48,7 @@ public class UnixOperationSystem extends BaseOperatingSystem {
     public void selfRestart() {
         // Exit code 111 is returned to the process that launched the agent; this method never
         // returns.
-        System.exit(111);
+        System.exit(Constants.Update.EXIT_STATUS_CODE);
     }
 
     @Override
