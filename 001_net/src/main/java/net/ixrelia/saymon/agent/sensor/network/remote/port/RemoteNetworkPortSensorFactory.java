@@ -21,10 +21,10 @@ public class RemoteNetworkPortSensorFactory implements SensorFactory<RemoteNetwo
 
         // Matching on the upper-cased protocol lets "tcp" and "Tcp" select the same sensor as
         // "TCP".
-        String payloadUpper = payload.getProtocol().toUpperCase();
-        if ("TCP".equals(payloadUpper)) {
+        String protocol = payload.getProtocol().toUpperCase();
+        if ("TCP".equals(protocol)) {
             return new RemotePortTcpSensor(payload);
-        } else if ("UDP".equals(payloadUpper)) {
+        } else if ("UDP".equals(protocol)) {
             return new RemotePortUdpSensor(payload);
         } else {
             throw new IllegalStateException("Unknown protocol.");
