@@ -42,7 +42,7 @@ class RemotePortTcpSensor implements Sensor {
             try {
                 // The timeout is narrowed to int for the socket API; a value above
                 // Integer.MAX_VALUE milliseconds would wrap.
-                int timeoutMillis = Long.valueOf(payload.getTimeout().toMillis()).intValue();
+                int timeoutMillis = (int) payload.getTimeout().toMillis();
                 logger.trace("--> Trying to connect to TCP:{}:{}", host, port);
                 socket.connect(new InetSocketAddress(host, port), timeoutMillis);
                 logger.trace("<-- Successfully connected to TCP:{}:{}", host, port);

@@ -42,7 +42,7 @@ class RemotePortUdpSensor implements Sensor {
             try {
                 // Set before receive so the reply wait is bounded by the request timeout; the
                 // long-to-int narrowing can wrap for very large values.
-                socket.setSoTimeout(Long.valueOf(payload.getTimeout().toMillis()).intValue());
+                socket.setSoTimeout((int) payload.getTimeout().toMillis());
                 // Connecting restricts receive to datagrams from this host and port; an ICMP
                 // port-unreachable may then come back as an IOException on a later call.
                 socket.connect(InetAddress.getByName(host), port);
