@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.Objects;
 import java.util.Optional;
 
+import net.ixrelia.saymon.agent.Constants;
 import net.ixrelia.saymon.agent.dto.SensorDto;
 import net.ixrelia.saymon.agent.task.SensorRequest;
 import net.ixrelia.saymon.agent.validation.NetworkPort;
@@ -46,7 +47,7 @@ public class RemoteNetworkPortRequest implements SensorRequest {
         this.remotePort = dto.port();
         // A missing timeout defaults to 30 seconds; a present value is read as milliseconds, so
         // 1500 becomes 1.5 seconds.
-        this.timeout = Optional.ofNullable(dto.timeout()).map(Duration::ofMillis).orElse(Duration.ofSeconds(30));
+        this.timeout = Optional.ofNullable(dto.timeout()).map(Duration::ofMillis).orElse(Constants.Sensor.DEFAULT_TIMEOUT);
         // Absent text leaves testData null, which the TCP sensor reads as "connect only" and the
         // UDP sensor replaces with its own probe; bytes use the platform default charset.
         this.testData = Optional.ofNullable(dto.textData()).map(String::getBytes).orElse(null);
