@@ -52,7 +52,7 @@ public class MemorySensor implements Sensor {
             long swapUsed = virtualMemory.getSwapUsed();
             long swapAvailable = swapTotal - swapUsed;
             // A host without swap reports 0% rather than NaN.
-            double swapPercent = swapTotal > 0 ? ((double) swapUsed / (double) swapTotal) * 100 : 0;
+            double swapPercent = swapTotal > 0 ? ((double) swapUsed / swapTotal) * 100 : 0;
             swapData.setMemoryType(MemorySensorReading.MemoryType.SWAP);
             swapData.setBytesTotal(swapTotal);
             swapData.setBytesUsed(swapUsed);
