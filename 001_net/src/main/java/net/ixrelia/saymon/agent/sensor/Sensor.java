@@ -14,5 +14,5 @@ public interface Sensor {
     /**
      * Sensors that describe their result override this; the default reports no metadata.
      */
-    default java.util.Optional<ResultMetadata> getResultMetadata() { return Optional.empty(); }
+    default Optional<ResultMetadata> getResultMetadata() { return Optional.empty(); }
 }
