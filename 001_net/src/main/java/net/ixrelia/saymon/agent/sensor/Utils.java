@@ -17,7 +17,7 @@ public final class Utils {
      */
     public static Counter fixCyclicCounter(Counter prevCounter, long currentValue) {
         final var prevValue = Optional.ofNullable(prevCounter).map(Counter::prev).orElse(0L);
-        var totalValue = (long) Optional.ofNullable(prevCounter).map(Counter::total).orElse(0L);
+        long totalValue = Optional.ofNullable(prevCounter).map(Counter::total).orElse(0L);
 
         // A negative reading adds its absolute value to the total instead of being treated as a
         // wrap.
