@@ -70,11 +70,6 @@ public class FTPSensor implements Sensor {
 				throw new SensorException("Authentication failed.");
 			}
 			logger.debug("Authenticated with FTP server {}:{}", host, port);
-			// The listings' data connections are protected too (RFC 4217).
-			if (ftpClient instanceof FTPSClient ftpsClient) {
-				ftpsClient.execPBSZ(0);
-				ftpsClient.execPROT("P");
-			}
 
 			final String baseDir = payload.getBaseDir();
 			if (baseDir != null) {

@@ -6,7 +6,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -17,15 +16,8 @@ import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.filesystem.nativefs.impl.NativeFileSystemView;
 import org.apache.ftpserver.filesystem.nativefs.impl.NativeFtpFile;
-import org.apache.ftpserver.ftplet.DefaultFtpReply;
-import org.apache.ftpserver.ftplet.DefaultFtplet;
-import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.FtpFile;
-import org.apache.ftpserver.ftplet.FtpRequest;
-import org.apache.ftpserver.ftplet.FtpSession;
-import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -75,43 +67,6 @@ class FTPSensorTest {
         } finally {
             TimeZone.setDefault(zone);
             server.stop();
-        }
-    }
-
-    /** Over explicit TLS the listing's data connection is protected too: this server refuses it otherwise. */
-    @Test
-    void listsOverProtectedDataConnection(@TempDir Path home) throws Exception {
-        Files.writeString(home.resolve("a.log"), "abc");
-        Files.writeString(home.resolve("b.log"), "abcde");
-        Path ks = home.resolveSibling(home.getFileName() + ".p12");
-        new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keystore", ks.toString(),
-                "-storepass", "secret", "-alias", "a", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "10")
-                .inheritIO().start().waitFor();
-        SslConfigurationFactory ssl = new SslConfigurationFactory();
-        ssl.setKeystoreFile(ks.toFile());
-        ssl.setKeystorePassword("secret");
-        ListenerFactory listener = new ListenerFactory();
-        listener.setSslConfiguration(ssl.createSslConfiguration());
-        FtpServerFactory factory = factory(home, listener);
-        factory.setFtplets(new HashMap<>(Map.of("prot", new DefaultFtplet() {
-            @Override
-            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException {
-                if (!"LIST".equals(request.getCommand()) || session.getDataConnection().isSecure()) {
-                    return FtpletResult.DEFAULT;
-                }
-                session.write(new DefaultFtpReply(522, "Data connections must be encrypted."));
-                return FtpletResult.SKIP;
-            }
-        })));
-        FtpServer server = factory.createServer();
-        server.start();
-        try {
-            FTPSensorReading reading = read(factory, "\"secureConnection\":true,");
-            assertEquals(2, reading.count);
-            assertEquals(Map.of("names", List.of("a.log", "b.log")), reading.content);
-        } finally {
-            server.stop();
-            Files.delete(ks);
         }
     }
 

@@ -66,11 +66,6 @@ public class FtpSensor implements Sensor {
         throw new SensorException("Authentication failed.");
       }
       logger.info("Authenticated with FTP server {}:{}", host, port);
-      // The listings' data connections are protected too (RFC 4217).
-      if (ftpClient instanceof FTPSClient) {
-        ((FTPSClient) ftpClient).execPBSZ(0);
-        ((FTPSClient) ftpClient).execPROT("P");
-      }
 
       String baseDir = payload.getBaseDir();
 
